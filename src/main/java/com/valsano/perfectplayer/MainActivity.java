@@ -1,33 +1,354 @@
 package com.valsano.perfectplayer;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.maxneti.tv.R;
+import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.channel.ChannelOrder;
+import com.valsano.perfectplayer.channel.PlaylistConfig;
+import com.valsano.perfectplayer.channel.PlaylistDownloader;
+import com.valsano.perfectplayer.channel.PlaylistParser;
+import com.valsano.perfectplayer.epgmodel.EpgDownloader;
+import com.valsano.perfectplayer.epgmodel.EpgSource;
+import com.valsano.perfectplayer.epgmodel.XmltvEpgLoader;
+import com.valsano.perfectplayer.player.PlaybackController;
 import com.valsano.perfectplayer.player.PlayerListener;
+import com.valsano.perfectplayer.settings.BackupSettings;
+import com.valsano.perfectplayer.settings.SettingsFragment;
+import com.valsano.perfectplayer.util.ResourceUtils;
+
+import java.util.ArrayList;
 
 /**
- * The start: joins the playlists, the EPG, the players and the settings.
+ * The start: shows the video, the channel list and a status line, loads the playlists and the EPG
+ * off the main thread, plays the picked channel and opens the settings from the menu key.
  */
+@SuppressWarnings("deprecation")
 public class MainActivity extends Activity implements ProgressListener, PlayerListener {
     public static Context appContext = null;
     public static SharedPreferences prefs = null;
     public static MainActivity instance = null;
     public static boolean fullVersionUnlocked = false;
 
-    // TODO(lead): the start, the load and the rest of issue 7 come here.
-    public boolean ensureNotificationPolicyAccess() { return true; }
-    public void refreshSurface() { }
-    public boolean hasWritePermission() { return true; }
-    public boolean hasReadPermission() { return true; }
-    public void finishForImport(String path) { finish(); }
-    public void purchaseFullVersion() { }
+    public PlaybackController controller = null;
+    public ArrayList<Channel> channels = new ArrayList<Channel>();
+    public TextView status = null;
+    public TextView subtitles = null;
+    private FrameLayout videoFrame = null;
+    private SurfaceView surfaceView = null;
+    private ArrayAdapter<String> listAdapter = null;
+    private Thread loader = null;
+    private boolean paused = false;
 
-    @Override public void onProgress(float progress) { }
-    @Override public boolean isAlive() { return false; }
-    @Override public void applyDisplaySettings(boolean channelsChanged, boolean fontChanged) { }
-    @Override public void reload(boolean playlists, boolean epg, boolean logos, boolean force) { }
-    @Override public void refreshManagementMode() { }
-    @Override public void showMessage(String title, String text, int toastLength, int ms) { }
-    @Override public void onEvent(int event, Object value) { }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        appContext = getApplicationContext();
+        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        instance = this;
+        setTheme(ResourceUtils.getTheme());
+        super.onCreate(savedInstanceState);
+        fullVersionUnlocked = Billing.isPurchased(this);
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        videoFrame = new FrameLayout(this);
+        surfaceView = new SurfaceView(this);
+        videoFrame.addView(surfaceView);
+        subtitles = new TextView(this);
+        subtitles.setGravity(Gravity.CENTER_HORIZONTAL);
+        videoFrame.addView(subtitles, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        status = new TextView(this);
+        root.addView(status);
+        ListView list = new ListView(this);
+        listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        list.setAdapter(listAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                controller.play(channels.get(position));
+            }
+        });
+        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        setContentView(root);
+
+        controller = new PlaybackController();
+        controller.setSurfaceView(surfaceView);
+        controller.setListener(this);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UpdateChecker.start();
+            }
+        }).start();
+        reload(true, true, false, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        controller.release();
+        super.onDestroy();
+    }
+
+    /**
+     * Downloads and parses every playlist record, orders and numbers the channels, then updates
+     * and imports the EPG sources, the playlists' url-tvg ones registered first.
+     */
+    private void load() {
+        ArrayList<Channel> loaded = new ArrayList<Channel>();
+        ArrayList<String> epgUrls = new ArrayList<String>();
+        PlaylistParser parser = new PlaylistParser();
+        int count = PlaylistConfig.countPlaylists(0);
+        for (int i = 1; i <= count; i++) {
+            PlaylistConfig playlist = PlaylistConfig.load(i);
+            int result = new PlaylistDownloader(this).download(playlist) ? parser.parseFile(playlist, loaded, false, false, this) : -2;
+            if (result != 0) {
+                showMessage(getString(R.string.text_failure), playlist.name + " (" + result + ")", Toast.LENGTH_LONG, 5000);
+            }
+            if (parser.getEpgUrl() != null) {
+                epgUrls.add(parser.getEpgUrl());
+            }
+        }
+        loaded = ChannelOrder.loadOrder(loaded, false, this);
+        for (int i = 0; i < loaded.size(); i++) {
+            loaded.get(i).index = i + 1;
+        }
+        final ArrayList<Channel> shown = loaded;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showChannels(shown);
+            }
+        });
+
+        epgDatabase.open();
+        epgDatabase.importLegacyPreferences();
+        for (String url : epgUrls) {
+            boolean known = false;
+            for (EpgSource source : epgDatabase.loadSources(0)) {
+                known |= url.equals(source.path);
+            }
+            if (!known) {
+                EpgSource source = new EpgSource();
+                source.path = url;
+                epgDatabase.insertSource(source);
+            }
+        }
+        for (EpgSource source : epgDatabase.loadSources(3)) {
+            if (new EpgDownloader(this).tryUpdate(source, false)) {
+                epgDatabase.open();
+                new XmltvEpgLoader(this).parseXmltv(source);
+            }
+        }
+        onProgress(100);
+    }
+
+    private void showChannels(ArrayList<Channel> loaded) {
+        channels = loaded;
+        listAdapter.clear();
+        for (Channel channel : channels) {
+            listAdapter.add(channel.index + ". " + channel.name);
+        }
+        String last = prefs.getString("pref_key_last_channel", null);
+        if (last != null && fullVersionUnlocked && prefs.getBoolean("pref_key_play_last_channel_at_startup", false)) {
+            for (Channel channel : channels) {
+                if (last.equals(channel.index + "," + channel.url)) {
+                    controller.play(channel);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onProgress(final float progress) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                status.setText(progress >= 100 ? channels.size() + " channels" : "Loading " + (int) progress + "%");
+            }
+        });
+    }
+
+    @Override
+    public boolean isAlive() {
+        return loader != null && loader.isAlive();
+    }
+
+    @Override
+    public void reload(boolean playlists, boolean epg, boolean logos, boolean force) {
+        if (!isAlive()) {
+            loader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    load();
+                }
+            });
+            loader.start();
+        }
+    }
+
+    @Override
+    public void onEvent(final int event, final Object value) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (event == 9) {
+                    subtitles.setText(value == null ? "" : value.toString());
+                } else if (event == 11) {
+                    controller.queueChannel((Channel) value);
+                } else {
+                    Channel channel = controller.getChannel();
+                    status.setText((channel != null ? channel.name + ": " : "") + "event " + event + (value != null ? " " + value : ""));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                controller.increaseVolume();
+                return true;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                controller.decreaseVolume();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                paused = !paused;
+                controller.setPaused(paused);
+                return true;
+            case KeyEvent.KEYCODE_MENU:
+                SettingsFragment settings = new SettingsFragment();
+                settings.setCallback(this);
+                getFragmentManager().beginTransaction().add(android.R.id.content, settings, "settings").addToBackStack(null).commit();
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * A vertical swipe changes the volume: the whole height of the screen is 40 steps.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            TouchTracker.setDownPoint(event.getX(), event.getY());
+            TouchTracker.setLastPoint(event.getX(), event.getY());
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE && TouchTracker.getLastY() >= 0) {
+            controller.changeVolumeBy((event.getY() - TouchTracker.getLastY()) * 40 / getWindow().getDecorView().getHeight());
+            TouchTracker.setLastPoint(event.getX(), event.getY());
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            TouchTracker.reset();
+        }
+        return true;
+    }
+
+    public void refreshSurface() {
+        videoFrame.removeView(surfaceView);
+        surfaceView = new SurfaceView(this);
+        videoFrame.addView(surfaceView, 0);
+        controller.setSurfaceView(surfaceView);
+    }
+
+    public boolean ensureNotificationPolicyAccess() {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager.isNotificationPolicyAccessGranted()) {
+            return true;
+        }
+        startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+        return false;
+    }
+
+    private boolean hasPermission(String permission) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        requestPermissions(new String[]{permission}, 1);
+        return false;
+    }
+
+    public boolean hasWritePermission() {
+        return hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public boolean hasReadPermission() {
+        return hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Null resets the preferences to their defaults, a path restores that backup; then the app
+     * closes so the next start reads them.
+     */
+    public void finishForImport(String path) {
+        if (path == null) {
+            prefs.edit().clear().commit();
+            PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
+        } else {
+            BackupSettings.restoreFrom(path);
+        }
+        finish();
+    }
+
+    public void purchaseFullVersion() {
+        if (Billing.purchase(this)) {
+            fullVersionUnlocked = true;
+            SettingsFragment settings = (SettingsFragment) getFragmentManager().findFragmentByTag("settings");
+            if (settings != null) {
+                settings.updateUnlockPreferences();
+            }
+        } else {
+            showMessage(getString(R.string.text_info), getString(R.string.pref_title_unlock_full_version) + ": " + getString(R.string.text_failure), Toast.LENGTH_LONG, 5000);
+        }
+    }
+
+    @Override
+    public void applyDisplaySettings(boolean remoteChanged, boolean clockChanged) {
+        showChannels(channels);
+    }
+
+    @Override
+    public void refreshManagementMode() {
+        String[] modes = {"pref_key_epgs_assign_mode", "pref_key_logos_assign_mode", "pref_key_groups_management_mode", "pref_key_channels_management_mode"};
+        String mode = null;
+        for (String key : modes) {
+            if (prefs.getBoolean(key, false)) {
+                mode = key;
+            }
+        }
+        status.setText(mode == null ? channels.size() + " channels" : mode);
+    }
+
+    @Override
+    public void showMessage(final String title, final String text, final int toastLength, int ms) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                status.setText(title + ": " + text);
+                Toast.makeText(MainActivity.this, title + ": " + text, toastLength).show();
+            }
+        });
+    }
 }

@@ -39,7 +39,7 @@ public class UpdateChecker
         newVersionUrl = null;
 
         final String verInfoFile = "ppaLastVer.info";
-        final String verInfoUrl = "http://updates.example/files/" + verInfoFile;
+        final String verInfoUrl = MainActivity.prefs.getString("pref_key_update_server", "http://updates.example/files/") + verInfoFile;
         final int connectTimeoutMs = 4000;
         final int readTimeoutMs = 4000;
 

@@ -21,7 +21,9 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.apache.a.b.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Fetches a source from a local file, HTTP(S) or FTP into an app-private file named by
@@ -66,7 +68,7 @@ public class EpgDownloader
     private boolean download(EpgSource source, boolean shouldUpdate) throws IOException
     {
         URLConnection urlc = null;
-        org.apache.a.b.a.c ftpc = null;
+        FTPClient ftpc = null;
 
         // A path naming an existing local file is read directly instead of being parsed as a URL.
         File file = new File(source.path);
@@ -153,7 +155,7 @@ public class EpgDownloader
 
                     if ("ftp".equalsIgnoreCase(url.getProtocol()))
                     {
-                        ftpc = new org.apache.a.b.a.c();
+                        ftpc = new FTPClient();
                         break;
                     }
 
@@ -193,20 +195,20 @@ public class EpgDownloader
 
                 if (ftpc != null)
                 {
-                    ftpc.b(8000);
-                    ftpc.d(8000);
+                    ftpc.setConnectTimeout(8000);
+                    ftpc.setDataTimeout(8000);
 
                     // Port 21 is used when the URL has none.
                     int port = url.getPort();
-                    ftpc.a(url.getHost(), port > 0 ? port : 21);
+                    ftpc.connect(url.getHost(), port > 0 ? port : 21);
 
-                    int reply = ftpc.h();
+                    int reply = ftpc.getReplyCode();
 
-                    if (!m.b(reply))
+                    if (!FTPReply.isPositiveCompletion(reply))
                     {
-                        ftpc.b();
+                        ftpc.disconnect();
 
-                        throw new IOException("FTP connection failed: " + ftpc.k());
+                        throw new IOException("FTP connection failed: " + ftpc.getReplyString());
                     }
 
                     String user = null;
@@ -232,26 +234,26 @@ public class EpgDownloader
                     if (user == null)
                         user = "anonymous";
 
-                    if (!ftpc.d(user, pass))
+                    if (!ftpc.login(user, pass))
                     {
-                        throw new IOException("FTP login failed: " + ftpc.k());
+                        throw new IOException("FTP login failed: " + ftpc.getReplyString());
                     }
 
-                    ftpc.t();
-                    ftpc.e(2);
+                    ftpc.enterLocalPassiveMode();
+                    ftpc.setFileType(2);
 
-                    org.apache.a.b.a.g[] ftps = ftpc.i(url.getPath());
+                    FTPFile[] ftps = ftpc.listFiles(url.getPath());
 
-                    org.apache.a.b.a.g f = null;
+                    FTPFile f = null;
 
                     // The size is taken only when the listing returns exactly one entry.
-                    if (ftps.length == 1 && (f = ftps[0]).c())
-                        contentLength = f.d();
+                    if (ftps.length == 1 && (f = ftps[0]).isFile())
+                        contentLength = f.getSize();
 
-                    InputStream inputStream = ftpc.g(url.getPath());
+                    InputStream inputStream = ftpc.retrieveFileStream(url.getPath());
 
                     if (inputStream == null)
-                        throw new IOException("Retrieve FTP stream failed: " + ftpc.k());
+                        throw new IOException("Retrieve FTP stream failed: " + ftpc.getReplyString());
 
                     input = new BufferedInputStream(inputStream);
                 }
@@ -295,10 +297,10 @@ public class EpgDownloader
         {
             if (ftpc != null)
             {
-                if (ftpc.c())
+                if (ftpc.isConnected())
                 {
-                    ftpc.s();
-                    ftpc.b();
+                    ftpc.logout();
+                    ftpc.disconnect();
                 }
             }
             else if (input != null) 

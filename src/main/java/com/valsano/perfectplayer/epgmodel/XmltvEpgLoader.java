@@ -39,10 +39,10 @@ public class XmltvEpgLoader {
         int count = 0;
         // Only sources whose URL contains "torrent-tv" get the extra entity replacement in titles,
         // descriptions and categories.
-        boolean unescape = (src.url != null) && src.url.toLowerCase().contains("torrent-tv");
-        ProgressListener.dao.db.beginTransaction();
+        boolean unescape = (src.path != null) && src.path.toLowerCase().contains("torrent-tv");
+        ProgressListener.epgDatabase.db.beginTransaction();
         // Old rows of this source are removed inside the same transaction as the new inserts.
-        ProgressListener.dao.clearSource(src.sourceId);
+        ProgressListener.epgDatabase.deleteSourceData(src.id);
         XmltvReader reader = null;
         int error = 0;
         final int PLAIN = 0;
@@ -92,7 +92,7 @@ public class XmltvEpgLoader {
                     InputStream unpackedStream = new GZIPInputStream(fileStream);
                     // A ".tar" in the URL makes the first non-directory entry of the tarball the
                     // XML input. The tar stream itself yields that entry's bytes.
-                    if (src.url != null && src.url.toLowerCase().contains(".tar")) {
+                    if (src.path != null && src.path.toLowerCase().contains(".tar")) {
                         boolean badTar = true;
                         try {
                             TarArchiveInputStream tarArchive = new TarArchiveInputStream(unpackedStream);
@@ -119,13 +119,13 @@ public class XmltvEpgLoader {
                             unpackedStream = new GZIPInputStream(fileStream);
                         }
                     }
-                    reader = new XmltvReader(unpackedStream, src.sourceId, unescape);
+                    reader = new XmltvReader(unpackedStream, src.id, unescape);
                     break;
                 case PLAIN:
-                    reader = new XmltvReader(fileStream, src.sourceId, unescape);
+                    reader = new XmltvReader(fileStream, src.id, unescape);
                     break;
                 case XZ:
-                    reader = new XmltvReader(new XZCompressorInputStream(fileStream), src.sourceId, unescape);
+                    reader = new XmltvReader(new XZCompressorInputStream(fileStream), src.id, unescape);
                     break;
                 case ZIP:
                     ZipInputStream zipStream = new ZipInputStream(fileStream);
@@ -133,7 +133,7 @@ public class XmltvEpgLoader {
                         // Only the first ZIP entry is read.
                         throw new IOException("Empty ZIP file");
                     }
-                    reader = new XmltvReader(zipStream, src.sourceId, unescape);
+                    reader = new XmltvReader(zipStream, src.id, unescape);
                     break;
             }
             reader.parse();
@@ -157,13 +157,14 @@ public class XmltvEpgLoader {
                 }
             }
         }
-        ProgressReporter.report(100.0f, true, host);
+        ProgressReporter.reportProgress(100.0f, true, host);
         // The transaction is committed on the error paths too, so rows inserted before a failure
         // are kept.
-        ProgressListener.dao.db.setTransactionSuccessful();
-        ProgressListener.dao.db.endTransaction();
-        ProgressListener.dao.close();
-        ProgressListener.dao.notifyChanged();
+        ProgressListener.epgDatabase.db.setTransactionSuccessful();
+        ProgressListener.epgDatabase.db.endTransaction();
+        ProgressListener.epgDatabase.close();
+        ProgressListener.epgDatabase.closeChannelStatement();
+        ProgressListener.epgDatabase.closeProgrammeStatement();
         Log.i(TAG, "EPG XMLTV parsed with " + count + " channels");
         // Returns the number of channels, -2 on an XML error or -3 on a read error.
         return (error != 0) ? error : count;
@@ -238,7 +239,7 @@ public class XmltvEpgLoader {
                             // adds no second row.
                             if (attr != null && !channels.containsKey(attr)) {
                                 channel = new EpgChannel();
-                                channel.channelId = attr;
+                                channel.tvgId = attr;
                             }
                         } else if ("programme".equalsIgnoreCase(tag)) {
                             final String channel_attr = xmlParser.getAttributeValue(null, "channel");
@@ -260,11 +261,11 @@ public class XmltvEpgLoader {
                             }
                         } else if (channel != null) {
                             if ("display-name".equalsIgnoreCase(tag)) {
-                                channel.displayName = xmlParser.nextText();
+                                channel.tvgName = xmlParser.nextText();
                                 // Names are stored with spaces as underscores and upper-cased.
                                 // With several display-name tags, the last one wins.
-                                channel.displayName = channel.displayName.replace(' ', '_');
-                                channel.displayName = channel.displayName.toUpperCase();
+                                channel.tvgName = channel.tvgName.replace(' ', '_');
+                                channel.tvgName = channel.tvgName.toUpperCase();
                             } else if (program != null) {
                                 if ("title".equalsIgnoreCase(tag)) {
                                     program.title = xmlParser.nextText();
@@ -298,12 +299,12 @@ public class XmltvEpgLoader {
                             if (tag.equalsIgnoreCase("channel")) {
                                 // dbId must be set here, because programmes for this channel are
                                 // inserted under it.
-                                channel.dbId = ProgressListener.dao.insertChannel(sourceId, channel);
-                                channels.put(channel.channelId, channel);
+                                channel.dbId = ProgressListener.epgDatabase.insertChannel(sourceId, channel);
+                                channels.put(channel.tvgId, channel);
                                 channel = null;
                             } else if ("programme".equalsIgnoreCase(tag)) {
                                 if (program != null) {
-                                    ProgressListener.dao.insertProgram(channel.dbId, sourceId, program);
+                                    ProgressListener.epgDatabase.insertProgramme(channel.dbId, sourceId, program);
                                     program = null;
                                 }
                                 channel = null;
@@ -311,7 +312,7 @@ public class XmltvEpgLoader {
                         }
                         // Progress is reported against the raw file stream and its size, not the
                         // decompressed data.
-                        ProgressReporter.report(fileStream, fileSize, 100.0f, host);
+                        ProgressReporter.reportProgress(fileStream, fileSize, 100.0f, host);
                         break;
                 }
                 try {
