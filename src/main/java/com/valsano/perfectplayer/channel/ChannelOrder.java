@@ -79,7 +79,7 @@ public class ChannelOrder {
 				lengthOfBuffOrder = 0;
 			}
 			boolean prevChannelWasMatchedWithNameOnly = false;
-			ProgressReporter.setProgress(0, true, p);
+			ProgressReporter.reportProgress(0, true, p);
 			while((line = reader.readLine()) != null){
 				if(fileVersion <= 0){
 					if(line.startsWith("#version:")){
@@ -122,9 +122,9 @@ public class ChannelOrder {
 				}
 				else
 					channel.url = line;
-				ProgressReporter.setFileProgress(fis, lengthOfBuffOrder, 50, p);
+				ProgressReporter.reportProgress(fis, lengthOfBuffOrder, 50, p);
 			}
-			ProgressReporter.setProgress(50, true, p);
+			ProgressReporter.reportProgress(50, true, p);
 			
 			// Checking the last state ensures at least one entry is matched, so the rotation below
 			// always stops.
@@ -137,7 +137,7 @@ public class ChannelOrder {
 					channelHasBeenMatchedState.add(3);
 					// Fills progress from 50 to 100; e.g. the 1st moved of 4 entries gives 50 + 50
 					// * 1 / 4 = 62.5.
-					ProgressReporter.setProgress((float) 50 + (float) 50 * ++moved / channelHasBeenMatchedState.size(), false, p);
+					ProgressReporter.reportProgress((float) 50 + (float) 50 * ++moved / channelHasBeenMatchedState.size(), false, p);
 				}
 			}
 
@@ -160,7 +160,7 @@ public class ChannelOrder {
 					fis.close();
 				} catch (IOException ignored) {}
 			
-			ProgressReporter.setProgress(100, true, p);
+			ProgressReporter.reportProgress(100, true, p);
 		}
 
 		// Rewrites the file in v2 format with the resulting order, so v1 files are upgraded.

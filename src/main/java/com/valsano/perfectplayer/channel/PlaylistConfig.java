@@ -13,6 +13,7 @@ public class PlaylistConfig {
     public String name = null;
     public String filePrefix = null;
     public String url = null;
+    public String fallbackUrl = null;
     public String charset = null;
     public int format = 1; // 1 - M3U, 2 - XSPF, other - JSON
     public boolean epgOnly = false;
@@ -82,6 +83,27 @@ public class PlaylistConfig {
         }
 
         return name;
+    }
+
+    /**
+     * The playlist of record pref_key_playlist_N (url;charset;name;flag), or null when there is
+     * none. Its downloaded file is named after N, which is unique per record.
+     */
+    public static PlaylistConfig load(int index) {
+        String s = MainActivity.prefs.getString("pref_key_playlist_" + index, null);
+        if (TextUtils.isEmpty(s)) {
+            return null;
+        }
+
+        String[] fields = s.split(";", -1);
+        PlaylistConfig playlist = new PlaylistConfig();
+        playlist.index = index;
+        playlist.url = fields[0];
+        playlist.charset = fields.length > 1 ? fields[1].trim() : null;
+        playlist.name = getPlaylistName(index);
+        playlist.epgOnly = hasFlagSet(s);
+        playlist.filePrefix = "playlist_" + index;
+        return playlist;
     }
 
     public static boolean isFlagSet(int index) {

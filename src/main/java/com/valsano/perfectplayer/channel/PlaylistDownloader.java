@@ -124,8 +124,8 @@ public class PlaylistDownloader {
             }
 
             if (ftpClient != null) {
-                ftpClient.b(8000);
-                ftpClient.d(8000);
+                ftpClient.setConnectTimeout(8000);
+                ftpClient.setDataTimeout(8000);
 
                 int port = urlEx.getPort();
                 // 21 is the default FTP port

@@ -225,7 +225,7 @@ public class PlaylistParser {
                             currentChannel = new Channel();
                             // Color tags are removed case-insensitively, so [COLOR
                             // red]News[/COLOR] becomes News.
-                            currentChannel.title = currentLine.substring(idx + 1).replaceAll(colorTagRegex, "").trim();
+                            currentChannel.name = currentLine.substring(idx + 1).replaceAll(colorTagRegex, "").trim();
                             currentChannel.extInf = currentLine;
                             currentChannel.tvgId = ProgressReporter.matchGroup(currentLine, tvgIdQuotedPattern);
                             if (currentChannel.tvgId == null) {
@@ -238,7 +238,7 @@ public class PlaylistParser {
                                 currentChannel.tvgName = ProgressReporter.matchGroup(currentLine, tvgNamePattern);
                             }
                             if (currentChannel.tvgName == null) {
-                                currentChannel.tvgName = currentChannel.title;
+                                currentChannel.tvgName = currentChannel.name;
                             }
                             if (currentChannel.tvgName != null) {
                                 // tvgName is upper-cased with spaces turned into underscores, so
@@ -258,7 +258,7 @@ public class PlaylistParser {
                                 // no logoUrl is set.
                                 if (currentChannel.logo == null) {
                                     // Original Channel Logo not found in EXTINF
-                                    currentChannel.logo = currentChannel.title + ".png";
+                                    currentChannel.logo = currentChannel.name + ".png";
                                 } else {
                                     String logoLower = currentChannel.logo.toLowerCase();
                                     // A logo without a known image extension gets .png appended,
@@ -327,9 +327,9 @@ public class PlaylistParser {
                                 if (playlist.epgOnly) {
                                     currentChannel.description = ProgressReporter.matchGroup(currentLine, descriptionPattern);
                                 } else {
-                                    currentChannel.catchup = parseCatchup(currentLine);
-                                    if (currentChannel.catchup == null) {
-                                        currentChannel.catchup = catchup;
+                                    currentChannel.catchupConfig = parseCatchup(currentLine);
+                                    if (currentChannel.catchupConfig == null) {
+                                        currentChannel.catchupConfig = catchup;
                                     }
                                 }
                             }

@@ -202,10 +202,10 @@ public class XmltvEpgLoader {
                         offset += 60 * offsetHour;
                     }
 
-                    // Offset minutes, when present
+                    // Offset minutes, when present, take the offset's sign: " -0130" gives -90.
                     if (stringTime.length() >= 19) {
                         int offsetMinute = Integer.parseInt(stringTime.substring(18));
-                        offset += offsetMinute;
+                        offset += (stringTime.charAt(15) == '-') ? -offsetMinute : offsetMinute;
                     }
 
                     // The 14-digit stamp is read as UTC and the offset taken off, so a stamp of

@@ -99,9 +99,9 @@ abstract class BasePlayer {
                 he.position = progress > 0.02F ? position : -1;
                 he.progress = progress > 0.02F ? progress : -1.0F;
                 // Index 0 ("default") is stored as null, so no override is recorded.
-                he.mode = modeIndex == 0 ? null : PlaybackController.modeNames[modeIndex];
-                he.aspect = aspectIndex == 0 ? null : PlaybackController.aspectNames[aspectIndex];
-                he.scale = scaleIndex == 0 ? null : PlaybackController.scaleNames[scaleIndex];
+                he.modeName = modeIndex == 0 ? null : PlaybackController.modeNames[modeIndex];
+                he.aspectName = aspectIndex == 0 ? null : PlaybackController.aspectNames[aspectIndex];
+                he.scaleName = scaleIndex == 0 ? null : PlaybackController.scaleNames[scaleIndex];
                 he.audioTrack = selectedAudio;
                 he.audioDelay = audioDelay;
                 he.channelIndex = channelIndex;
@@ -256,7 +256,7 @@ abstract class BasePlayer {
      * Plays only a channel matching pendingChannel.
      */
     public void queueChannel(final Channel channel) {
-        if (channel != null && channel.sameAs(pendingChannel)) {
+        if (channel != null && channel.matches(pendingChannel)) {
             switching = true;
             play(channel);
         }

@@ -247,7 +247,7 @@ class ExoPlayerWrapper extends BasePlayer {
 
 		int videoTrack = -1, timeShift = 0, audioTrack = -1;
 		// History is keyed by the channel key for source type 1, otherwise by fallbackUrl.
-		ChannelHistory.HistoryEntry he= ChannelHistory.getEntry(sourceType == 1 ? PlaybackController.channelKey(channel) : fallbackUrl);
+		ChannelHistory.HistoryEntry he= ChannelHistory.get(sourceType == 1 ? PlaybackController.channelKey(channel) : fallbackUrl);
 		if (he != null) {
 			String modeName = he.modeName;
 			if (modeName != null) {
@@ -281,9 +281,9 @@ class ExoPlayerWrapper extends BasePlayer {
 				}
 			}
 
-			videoTrack = he.videoTrack;
+			videoTrack = he.audioTrack;
 			timeShift = he.audioDelay;
-			audioTrack = he.audioTrack;
+			audioTrack = he.channelIndex;
 		}
 
 		setSubtitleTrack(modeIndex);
@@ -770,11 +770,11 @@ class ExoPlayerWrapper extends BasePlayer {
 
 	@Override
 	public void play(Channel ch) {
-		if (pendingChannel != null && !pendingChannel.sameAs(ch)) {
+		if (pendingChannel != null && !pendingChannel.matches(ch)) {
 			pendingChannel = null;
 		}
 
-		if (ch == null || ch.id == null || !resetForNewSource()) {
+		if (ch == null || ch.url == null || !resetForNewSource()) {
 			return;
 		}
 
@@ -790,10 +790,6 @@ class ExoPlayerWrapper extends BasePlayer {
 
 		notifyListener(1, switching ? "RECONNECTING_CHANNEL" : null);
 
-		if (ch.extra != null) {
-			ChannelPreparer.prepare(ch);
-		}
-
 		String ua = headers != null ? headers.get("user-agent") : null;
 		// This agent goes only to the media source, not into headers.
 		if (ua == null) {
@@ -801,7 +797,7 @@ class ExoPlayerWrapper extends BasePlayer {
 		}
 
 		try {
-			startPlayer(createMediaSource(Uri.parse(ch.url != null ? ch.url : getUdpxyUrl(ch)), ua));
+			startPlayer(createMediaSource(Uri.parse(ch.catchupUrl == null ? getUdpxyUrl(ch) : ch.catchupUrl), ua));
 		}
 		catch (Exception e) {
 			tryPlay(10, true, true);
@@ -936,7 +932,7 @@ class ExoPlayerWrapper extends BasePlayer {
 
 	@Override
 	public void release() {
-		stopPlayback(false);
+		setMute(false);
 
 		Log.d(TAG, "Player releasing");
 

@@ -51,7 +51,7 @@ class IjkPlayerAdapter extends BasePlayer
    */
   private boolean initPlayer() {
     boolean ready = false;
-    if (!isPlaybackBlocked()) {
+    if (!isStarting()) {
       // A missing player is created here. When playback is blocked, nothing is created and false
       // is returned.
       if (player == null) {
@@ -81,7 +81,7 @@ class IjkPlayerAdapter extends BasePlayer
         userAgent = channel.userAgent;
       }
       if (userAgent == null) {
-        userAgent = MainActivity.preferences.getString("pref_key_user_agent", null);
+        userAgent = MainActivity.prefs.getString("pref_key_user_agent", null);
       }
       if (!TextUtils.isEmpty(userAgent)) {
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "user-agent", userAgent);
@@ -285,7 +285,6 @@ class IjkPlayerAdapter extends BasePlayer
     startTime = System.currentTimeMillis();
     applyUserAgent();
     notifyListener(1, switching ? "RECONNECTING_CHANNEL" : null); // playing
-    if (channel.tvgId != null) history.add(channel);
     final int type_udp = 1, type_rtsp = 2;
     int type = 0; // 0 = unknown
     try {
@@ -319,8 +318,8 @@ class IjkPlayerAdapter extends BasePlayer
           500 * 1000 // microseconds
         );
       }
-      player.setDataSource(channel.resolvedUrl == null ?
-                           getUdpxyUrl(channel) : channel.resolvedUrl);
+      player.setDataSource(channel.catchupUrl == null ?
+                           getUdpxyUrl(channel) : channel.catchupUrl);
     } catch (IOException e) {
       tryPlay(10, true, false);
       return;
@@ -571,7 +570,7 @@ class IjkPlayerAdapter extends BasePlayer
    */
   @Override
   public void release() {
-    stopPlayback(false);
+    setMute(false);
     Log.d(TAG, "Player releasing");
     if (player != null) {
       try {
@@ -835,10 +834,10 @@ class IjkPlayerAdapter extends BasePlayer
         PlaybackController.channelKey(channel) : fallbackUrl;
     int videoPosition = -1, audioPosition = -1;
     int delay = 0;
-    ChannelHistory.HistoryEntry he = ChannelHistory.find(keyToLookFor);
+    ChannelHistory.HistoryEntry he = ChannelHistory.get(keyToLookFor);
     if (he != null) {
       String strMode, strAspect, strScale;
-      if ((strMode = he.mode) != null) {
+      if ((strMode = he.modeName) != null) {
         // Index 0 is never restored from history. Only names from index 1 upward are matched,
         // without regard to case.
         for (int i = 1; i < PlaybackController.modeNames.length; ++i) {
@@ -848,7 +847,7 @@ class IjkPlayerAdapter extends BasePlayer
           }
         }
       }
-      if ((strAspect = he.aspect) != null) {
+      if ((strAspect = he.aspectName) != null) {
         for (int i = 1; i < PlaybackController.aspectNames.length; ++i) {
           if (strAspect.equalsIgnoreCase(PlaybackController.aspectNames[i])) {
             aspectIndex = i;
@@ -856,7 +855,7 @@ class IjkPlayerAdapter extends BasePlayer
           }
         }
       }
-      if ((strScale = he.scale) != null) {
+      if ((strScale = he.scaleName) != null) {
         for (int i = 1; i < PlaybackController.scaleNames.length; ++i) {
           if (strScale.equalsIgnoreCase(PlaybackController.scaleNames[i])) {
             scaleIndex = i;
@@ -864,9 +863,9 @@ class IjkPlayerAdapter extends BasePlayer
           }
         }
       }
-      videoPosition = he.videoTrack;
+      videoPosition = he.audioTrack;
       delay = he.audioDelay;
-      audioPosition = he.audioTrack;
+      audioPosition = he.channelIndex;
     }
 
     int defDeint = readIndexPref(modeIndex, PlaybackController.modeNames, "pref_key_default_deint_mode");

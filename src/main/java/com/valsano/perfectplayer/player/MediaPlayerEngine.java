@@ -127,7 +127,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         // without falling back, since only null falls back.
         String userAgent = channel != null ? channel.userAgent : null;
         if (userAgent == null) {
-            userAgent = MainActivity.preferences.getString("pref_key_user_agent", null);
+            userAgent = MainActivity.prefs.getString("pref_key_user_agent", null);
         }
 
         Map<String, String> headers = null;
@@ -502,7 +502,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }
-        refreshSurface();
+        reapplyLayout();
     }
 
     @Override
@@ -530,17 +530,13 @@ public class MediaPlayerEngine extends BasePlayer implements
                 notifyListener(1,
                         switching ? "RECONNECTING_CHANNEL" : null);
 
-                if (channel.queueUrl != null) {
-                    playback.play(channel);
-                }
-
                 try {
                     if (headers != null) {
                         // A channel without a stream URL is played through getUdpxyUrl.
                         mediaPlayer.setDataSource(MainActivity.appContext,
-                                Uri.parse(channel.streamUrl == null ? getUdpxyUrl(channel) : channel.streamUrl), headers);
+                                Uri.parse(channel.catchupUrl == null ? getUdpxyUrl(channel) : channel.catchupUrl), headers);
                     } else {
-                        mediaPlayer.setDataSource(channel.streamUrl == null ? getUdpxyUrl(channel) : channel.streamUrl);
+                        mediaPlayer.setDataSource(channel.catchupUrl == null ? getUdpxyUrl(channel) : channel.catchupUrl);
                     }
                 } catch (IOException e) {
                     tryPlay(10, true, false);
@@ -776,7 +772,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    public void togglePause(boolean resume) {
+    public void setMute(boolean resume) {
         if (active && !starting) {
             // Starts only when resume is asked and the player was paused here; every other call
             // pauses.
@@ -945,7 +941,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         int historyVideoDelay = 0;
         // Channel playback (sourceType 1) is keyed by channel; URL playback is keyed by
         // fallbackUrl, not url.
-        ChannelHistory.HistoryEntry history = ChannelHistory.find(
+        ChannelHistory.HistoryEntry history = ChannelHistory.get(
                 sourceType == 1
                         ? PlaybackController.channelKey(channel) : fallbackUrl);
         if (history != null) {
@@ -982,7 +978,7 @@ public class MediaPlayerEngine extends BasePlayer implements
                     || (channel != null && !previousUrl.equals(channel.url))
                     || (url != null && !previousUrl.equals(url))) {
                 historyAudioTrack = history.audioTrack;
-                historySubtitleTrack = history.subtitleTrack;
+                historySubtitleTrack = history.channelIndex;
             }
             historyVideoDelay = history.audioDelay;
         }
@@ -1005,6 +1001,10 @@ public class MediaPlayerEngine extends BasePlayer implements
 
         if (historyAudioTrack >= 0) {
             setVideoTrack(historyAudioTrack);
+        }
+
+        if (historySubtitleTrack >= 0) {
+            setAudioTrack(historySubtitleTrack);
         }
 
         if (historyVideoDelay != 0) {
@@ -1033,10 +1033,8 @@ public class MediaPlayerEngine extends BasePlayer implements
         pendingChannel = channel;
         switchTime = System.currentTimeMillis();
 
-        // If no audio track was found with hardware decoding on, a retry happens only when
-        // fallbackToSoftware(true) returns true.
-        if (audioTracks.size() == 0 && decoderSettings.isHardwareEnabled()
-                && decoderSettings.fallbackToSoftware(true)) {
+        // If no audio track was found, a retry happens only when the auto decoder can move on.
+        if (audioTracks.size() == 0 && DecoderSelector.canSwitch()) {
             tryPlay(10, false, false);
         }
     }
