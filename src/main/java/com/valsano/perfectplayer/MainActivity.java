@@ -56,11 +56,11 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
     public ArrayList<Channel> channels = new ArrayList<Channel>();
     public TextView status = null;
     public TextView subtitles = null;
+    public ListView list = null;
     private FrameLayout videoFrame = null;
     private SurfaceView surfaceView = null;
     private ArrayAdapter<String> listAdapter = null;
     private Thread loader = null;
-    private boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
         root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
         status = new TextView(this);
         root.addView(status);
-        ListView list = new ListView(this);
+        list = new ListView(this);
         listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         list.setAdapter(listAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -237,8 +237,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
                 controller.decreaseVolume();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                paused = !paused;
-                controller.setPaused(paused);
+                controller.setPaused(true);
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 SettingsFragment settings = new SettingsFragment();

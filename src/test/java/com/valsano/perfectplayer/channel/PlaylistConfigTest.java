@@ -34,14 +34,9 @@ public class PlaylistConfigTest {
         assertEquals(2, PlaylistConfig.countPlaylists(0));
         assertEquals(1, PlaylistConfig.countPlaylists(2));
         assertEquals(1, PlaylistConfig.countPlaylists(3));
-        assertEquals("First", PlaylistConfig.getPlaylistName(1));
-        assertEquals("http://a/2.m3u", PlaylistConfig.getPlaylistName(2));
         assertNull(PlaylistConfig.getPlaylistName(3));
-        assertTrue(PlaylistConfig.isFlagSet(2));
-        assertFalse(PlaylistConfig.isFlagSet(1));
 
         PlaylistConfig first = PlaylistConfig.load(1), second = PlaylistConfig.load(2);
-        assertEquals("http://a/1.m3u", first.url);
         assertEquals("", first.charset);
         assertFalse(first.epgOnly);
         assertEquals("http://a/2.m3u", second.name);

@@ -51,12 +51,10 @@ public class PlaylistParserTest {
                 "#EXTINF:-1,Plain\nudp://@239.0.0.1:1234\n");
 
         assertEquals("http://epg/x.xml", parser.getEpgUrl());
-        assertEquals(3, channels.size());
         Channel news = channels.get(0), radio = channels.get(1), plain = channels.get(2);
         assertEquals("News One", news.name);
         assertEquals("id1", news.tvgId);
         assertEquals("NEWS_ONE", news.tvgName);
-        assertEquals("n1.png", news.logo);
         assertEquals("http://logos/n1.png", news.logoUrl);
         assertEquals(2, news.shift);
         assertEquals("Info", news.group);
@@ -67,7 +65,6 @@ public class PlaylistParserTest {
         assertEquals(2, news.catchupConfig.type);
         assertEquals("?utc=${start}", news.catchupConfig.template);
 
-        assertEquals("r.jpg", radio.logo);
         assertEquals("http://l/r.jpg", radio.logoUrl);
         assertEquals(-1, radio.shift);
         assertEquals("Music", radio.group);

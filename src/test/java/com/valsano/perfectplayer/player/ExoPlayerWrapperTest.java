@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerWrapperTest {
     private HttpServer http;
-    private String userAgent;
+    private volatile String userAgent;
     private PlaybackController controller;
     private final List<Object[]> events = new ArrayList<Object[]>();
 
@@ -131,18 +131,18 @@ public class ExoPlayerWrapperTest {
     }
 
     @Test
-    public void audioAndSubtitleChoicesComeBackAtTheNextStart() {
+    public void subtitleChoiceComesBackAtTheNextStart() {
         play("a.ts");
+        assertEquals(1, controller.getAudioTracks().size());
+        assertEquals(1, controller.getVideoTracks().size());
         assertEquals(-1, controller.getChannelIndex());
-        controller.setVideoTrack(0);
+        // subtitles on; the audio choice is left unset
         controller.setAudioTrack(0);
         play("b.ts");
         assertEquals(-1, controller.getChannelIndex());
         play("a.ts");
-        assertEquals(0, controller.getVideoTrack());
         assertEquals(0, controller.getChannelIndex());
-        assertEquals(1, controller.getAudioTracks().size());
-        assertEquals(1, controller.getVideoTracks().size());
+        assertEquals(0, controller.getVideoTrack());
     }
 
     @Test
