@@ -127,8 +127,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             int result = new PlaylistDownloader(this).download(playlist) ? parser.parseFile(playlist, loaded, false, false, this) : -2;
             if (result != 0) {
                 showMessage(getString(R.string.text_failure), playlist.name + " (" + result + ")", Toast.LENGTH_LONG, 5000);
-            }
-            if (parser.getEpgUrl() != null) {
+            } else if (parser.getEpgUrl() != null) {
                 epgUrls.add(parser.getEpgUrl());
             }
         }

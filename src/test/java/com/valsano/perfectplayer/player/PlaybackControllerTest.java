@@ -25,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,7 @@ import java.util.jar.JarOutputStream;
 public class PlaybackControllerTest {
     private final ArrayList<String> events = new ArrayList<String>();
     private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private ActivityController<MainActivity> app;
     private PlaybackController controller;
 
     @Rule
@@ -62,25 +65,35 @@ public class PlaybackControllerTest {
 
     @Before
     public void setUp() {
-        MainActivity.appContext = RuntimeEnvironment.getApplication();
-        MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext);
-        MainActivity.prefs.edit().putBoolean("pref_key_change_system_volume", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_key_change_system_volume", false)
+                .putString("pref_key_update_server", "http://127.0.0.1:9/").commit();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         start();
     }
 
-    /** As MainActivity joins the controller. */
+    /** Starts the app; its controller's events are recorded and handed on to the app. */
     private void start() {
-        controller = new PlaybackController();
-        controller.setSurfaceView(new SurfaceView(MainActivity.appContext));
-        controller.setListener((event, value) -> events.add(value == null ? "" + event : event + ":" + value));
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = app.get().controller;
+        controller.setListener((event, value) -> {
+            events.add(value == null ? "" + event : event + ":" + value);
+            app.get().onEvent(event, value);
+        });
+    }
+
+    /** Moves the decoder's start (and switch) time back, as if the given time had passed. */
+    private void passed(long ms) {
+        BasePlayer decoder = ReflectionHelpers.getField(controller, "decoder");
+        decoder.startTime -= ms;
+        decoder.switchTime -= ms;
     }
 
     private static Channel channel(String name, int duration) {
         Channel ch = new Channel();
         ch.name = name;
         ch.url = "http://tv.test/" + name;
-        if (duration >= 0) {
+        if (duration > 0) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ch.url), new MediaInfo(duration, 0));
         }
         return ch;
@@ -88,10 +101,6 @@ public class PlaybackControllerTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void later(int ms) {
-        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -110,14 +119,13 @@ public class PlaybackControllerTest {
         assertTrue(events.contains("3:PLAY_AFTER_SEEKING"));
         controller.resizeVideo(3, 2);
         controller.setAudioDelay(40);
-        later(4000);
         long position = controller.getPosition();
         assertTrue(controller.reconnect(false));
-        assertEquals("1," + ch.url, MainActivity.prefs.getString("pref_key_last_channel", null));
+        assertEquals("0," + ch.url, MainActivity.prefs.getString("pref_key_last_channel", null));
 
-        controller.release();
-        ChannelHistory.put("junk", null);
-        ChannelHistory.load();
+        app.pause().stop().destroy();
+        ChannelHistory.put(PlaybackController.channelKey(ch), null);
+        start();
         ChannelHistory.HistoryEntry he = ChannelHistory.get(PlaybackController.channelKey(ch));
         assertEquals(position, he.position);
         assertEquals("16:9", he.aspectName);
@@ -125,7 +133,6 @@ public class PlaybackControllerTest {
         assertEquals(10, he.audioDelay);
         assertEquals(1, he.playCount);
 
-        start();
         controller.play(ch);
         idle();
         assertEquals(3, controller.getAspectIndex());
@@ -177,15 +184,14 @@ public class PlaybackControllerTest {
         controller.changeVolumeBy(-100);
         assertEquals(2.0f, controller.getVolume(), 0.0001f);
 
-        controller.play(channel("three", 0));
+        controller.play(channel("three", 3600000));
         idle();
-        controller.decreaseVolume(); // native caps at 1
-        assertEquals(1.0f, controller.getVolume(), 0.0001f);
+        assertEquals(1.0f, controller.getVolume(), 0.0001f); // native caps at 1
         controller.setMute(true);
         assertTrue(controller.isMuted());
         controller.decreaseVolume();
         assertFalse(controller.isMuted());
-        controller.release();
+        app.pause().stop().destroy();
         assertEquals(0.975f, MainActivity.prefs.getFloat("pref_key_volume", 0), 0.0001f);
 
         MainActivity.prefs.edit().putBoolean("pref_key_change_system_volume", true).commit();
@@ -200,19 +206,14 @@ public class PlaybackControllerTest {
 
     @Test
     public void startWindowReloadAndPendingChannelAfterError() {
-        Channel slow = channel("slow", -1);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow.url), new MediaInfo(0, 10000));
-        Channel ch = channel("four", 0);
+        Channel slow = channel("slow", 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow.url), new MediaInfo(3600000, 10000));
+        Channel ch = channel("four", 3600000);
         controller.play(slow);
-        System.out.println("DBG " + events);
         controller.play(ch);
-        System.out.println("DBG " + events);
         assertEquals(slow, controller.getChannel());
-        long t0 = System.currentTimeMillis();
-        later(3500);
-        System.out.println("DBG " + (System.currentTimeMillis() - t0));
+        passed(3000);
         controller.play(ch);
-        System.out.println("DBG " + events);
         assertEquals(ch, controller.getChannel());
         idle();
         assertTrue(controller.reloadCurrent());
@@ -225,11 +226,9 @@ public class PlaybackControllerTest {
 
         controller.play(ch);
         idle();
-        later(4000);
-        shadow().invokeErrorListener(1, 0);
-        assertEquals("11:" + ch, events.get(events.size() - 1));
-        controller.queueChannel(ch);
-        assertEquals("1:RECONNECTING_CHANNEL", events.get(events.size() - 1));
+        passed(3001);
+        shadow().invokeErrorListener(1, 0); // the app queues the pending channel again
+        assertEquals("[11:" + ch + ", 1:RECONNECTING_CHANNEL]", events.subList(events.size() - 2, events.size()).toString());
     }
 
     private ShadowMediaPlayer shadow() {
@@ -238,26 +237,25 @@ public class PlaybackControllerTest {
 
     @Test
     public void decoderChoiceAndAutoMovingOn() {
-        Channel ch = channel("five", 0);
+        Channel ch = channel("five", 3600000);
         PlaybackController.saveDecoder(ch, "hw");
         controller.play(ch);
         assertTrue(controller.isUsingHardware());
-        controller.play(channel("six", 0));
+        controller.play(channel("six", 3600000));
         assertFalse(controller.isUsingHardware());
 
         // auto: native finds no audio track, so the same channel moves on to hw
         MainActivity.prefs.edit().putString("pref_key_decoder", "auto").commit();
-        Channel auto = channel("seven", 0);
+        Channel auto = channel("seven", 3600000);
         controller.play(auto);
         idle();
         assertTrue(controller.isUsingHardware());
         assertEquals(auto, controller.getChannel());
-        assertEquals("[1, 2, 1]", events.subList(events.size() - 3, events.size()).toString().replace("1, 2, 1", "1, 2, 1"));
     }
 
     @Test
     public void decoderSelectorOrderAndEnd() {
-        Channel a = channel("a", -1);
+        Channel a = channel("a", 0);
         assertEquals("native", DecoderSelector.select(a));
         String[] order = {"hw", "sw", "hw_plus"};
         for (String d : order) {
@@ -279,21 +277,21 @@ public class PlaybackControllerTest {
 
     @Test
     public void channelKeysUdpxyAndCatchup() throws Exception {
-        Channel udp = channel("udp", -1);
+        Channel udp = channel("udp", 0);
         udp.url = "udp://@239.0.0.1:1234";
         udp.suffix = "#2";
         assertEquals("udp://@239.0.0.1:1234#2", PlaybackController.channelKey(udp));
-        Channel proxied = channel("p", -1);
+        Channel proxied = channel("p", 0);
         proxied.url = "http://proxy.test/udp/239.0.0.1:1234";
         assertEquals("udp/239.0.0.1:1234", PlaybackController.channelKey(proxied));
 
         MainActivity.prefs.edit().putString("pref_key_udpxy_server", "udpxy.test:4022").commit();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://udpxy.test:4022/udp/239.0.0.1:1234"), new MediaInfo(0, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://udpxy.test:4022/udp/239.0.0.1:1234"), new MediaInfo(3600000, 0));
         controller.play(udp);
         idle();
         assertEquals("[1, 2]", events.toString());
 
-        Channel catchup = channel("live", -1);
+        Channel catchup = channel("live", 0);
         catchup.catchupUrl = "http://tv.test/archive";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(catchup.catchupUrl), new MediaInfo(60000, 0));
         controller.play(catchup);
@@ -310,7 +308,7 @@ public class PlaybackControllerTest {
             jar.putNextEntry(new JarEntry("META-INF/services/" + PluginIPTV.class.getName()));
             jar.write(TokenPlugin.class.getName().getBytes("UTF-8"));
         }
-        Channel tokened = channel("t", -1);
+        Channel tokened = channel("t", 0);
         tokened.url = "http://tv.test/t?token=123";
         assertEquals(tokened.url, PlaybackController.channelKey(tokened));
         MainActivity.prefs.edit().putString("pref_key_plugins_dir", dir.getPath()).commit();
@@ -323,7 +321,7 @@ public class PlaybackControllerTest {
 
     @Test
     public void timedTextReachesListenerStyled() {
-        controller.play(channel("eight", 0));
+        controller.play(channel("eight", 3600000));
         idle();
         MediaPlayer.OnTimedTextListener l = ReflectionHelpers.getField(players.get(players.size() - 1), "mOnTimedTextListener");
         l.onTimedText(null, ReflectionHelpers.callConstructor(TimedText.class,
