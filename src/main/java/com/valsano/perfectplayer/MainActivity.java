@@ -157,8 +157,8 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             }
         }
         for (EpgSource source : epgDatabase.loadSources(3)) {
+            epgDatabase.open();
             if (new EpgDownloader(this).tryUpdate(source, false)) {
-                epgDatabase.open();
                 new XmltvEpgLoader(this).parseXmltv(source);
             }
         }

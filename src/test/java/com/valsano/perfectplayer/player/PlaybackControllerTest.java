@@ -2,8 +2,8 @@ package com.valsano.perfectplayer.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -13,7 +13,6 @@ import android.media.TimedText;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.SurfaceView;
 
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.channel.Channel;
@@ -27,8 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -51,6 +49,7 @@ public class PlaybackControllerTest {
     private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private ActivityController<MainActivity> app;
     private PlaybackController controller;
+    private Object lastValue;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -78,6 +77,7 @@ public class PlaybackControllerTest {
         controller = app.get().controller;
         controller.setListener((event, value) -> {
             events.add(value == null ? "" + event : event + ":" + value);
+            lastValue = value;
             app.get().onEvent(event, value);
         });
     }
@@ -106,7 +106,6 @@ public class PlaybackControllerTest {
     @Test
     public void nativePlaysChannelAndItsHistorySurvivesRestart() {
         Channel ch = channel("one", 600000);
-        ch.userAgent = "UA";
         controller.play(ch);
         idle();
         assertEquals("[1, 2]", events.toString());
@@ -232,7 +231,7 @@ public class PlaybackControllerTest {
     }
 
     private ShadowMediaPlayer shadow() {
-        return org.robolectric.Shadows.shadowOf(players.get(players.size() - 1));
+        return shadowOf(players.get(players.size() - 1));
     }
 
     @Test
@@ -240,15 +239,19 @@ public class PlaybackControllerTest {
         Channel ch = channel("five", 3600000);
         PlaybackController.saveDecoder(ch, "hw");
         controller.play(ch);
+        idle();
         assertTrue(controller.isUsingHardware());
         controller.play(channel("six", 3600000));
+        idle();
         assertFalse(controller.isUsingHardware());
 
         // auto: native finds no audio track, so the same channel moves on to hw
         MainActivity.prefs.edit().putString("pref_key_decoder", "auto").commit();
         Channel auto = channel("seven", 3600000);
+        events.clear();
         controller.play(auto);
         idle();
+        assertEquals("[0, 1, 2, 1]", events.subList(0, 4).toString());
         assertTrue(controller.isUsingHardware());
         assertEquals(auto, controller.getChannel());
     }
@@ -326,8 +329,9 @@ public class PlaybackControllerTest {
         MediaPlayer.OnTimedTextListener l = ReflectionHelpers.getField(players.get(players.size() - 1), "mOnTimedTextListener");
         l.onTimedText(null, ReflectionHelpers.callConstructor(TimedText.class,
                 ClassParameter.from(String.class, "<i>Hello</i>\nthere"), ClassParameter.from(Rect.class, null)));
+        assertEquals("9:Hello\nthere", events.get(events.size() - 1));
+        assertEquals(1, ((Spanned) lastValue).getSpans(0, 5, StyleSpan.class).length);
         l.onTimedText(null, null);
-        assertEquals("9:Hello\nthere", events.get(events.size() - 2));
         assertEquals("9", events.get(events.size() - 1));
     }
 }
