@@ -140,6 +140,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             @Override
             public void run() {
                 showChannels(shown);
+                playLastChannel();
             }
         });
 
@@ -171,6 +172,13 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
         for (Channel channel : channels) {
             listAdapter.add(channel.index + ". " + channel.name);
         }
+    }
+
+    /**
+     * The last channel plays after a load when "play last channel at startup" is on in the full
+     * version.
+     */
+    private void playLastChannel() {
         String last = prefs.getString("pref_key_last_channel", null);
         if (last != null && fullVersionUnlocked && prefs.getBoolean("pref_key_play_last_channel_at_startup", false)) {
             for (Channel channel : channels) {
