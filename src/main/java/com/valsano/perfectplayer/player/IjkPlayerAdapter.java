@@ -448,7 +448,7 @@ class IjkPlayerAdapter extends BasePlayer
     }
 
     // mediaCodecEnabled is read only here, so setMediaCodecEnabled takes effect on the next
-    // reconnect.
+    // reconnect; an inactive player that play would not reconnect is reconnected at once.
     player.setOption(
         IjkMediaPlayer.OPT_CATEGORY_PLAYER,
         "mediacodec-avc",
@@ -668,7 +668,9 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   public void setMediaCodecEnabled(boolean mediaCodecEnabled) {
+    boolean changed = this.mediaCodecEnabled != mediaCodecEnabled;
     this.mediaCodecEnabled = mediaCodecEnabled;
+    if (changed && player != null && !active) reconnect(false);
   }
 
   /**

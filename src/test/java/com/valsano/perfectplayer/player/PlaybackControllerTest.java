@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -253,6 +254,16 @@ public class PlaybackControllerTest {
         idle();
         assertEquals("[0, 1, 2, 1]", events.subList(0, 4).toString());
         assertTrue(controller.isUsingHardware());
+        assertEquals(auto, controller.getChannel());
+
+        // hw fails too: sw plays on the same ijkplayer with MediaCodec off
+        IjkPlayerAdapter ijk = ReflectionHelpers.getField(controller, "decoder");
+        ijk.onError(null, 1, 0);
+        idle();
+        Map<String, Object> options = ReflectionHelpers.getField(ReflectionHelpers.getField(ijk, "player"), "options");
+        assertEquals(0L, options.get("4:mediacodec-avc"));
+        assertEquals(0L, options.get("4:mediacodec-hevc"));
+        assertTrue(controller.isPlaying());
         assertEquals(auto, controller.getChannel());
     }
 
