@@ -11,16 +11,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,6 +43,7 @@ import com.valsano.perfectplayer.settings.SettingsFragment;
 import com.valsano.perfectplayer.util.ResourceUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start: shows the video, the channel list and a status line, loads the playlists and the EPG
@@ -57,6 +61,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
     public TextView status = null;
     public TextView subtitles = null;
     public ListView list = null;
+    public TextClock clock = null;
     private FrameLayout videoFrame = null;
     private SurfaceView surfaceView = null;
     private ArrayAdapter<String> listAdapter = null;
@@ -79,11 +84,23 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
         subtitles = new TextView(this);
         subtitles.setGravity(Gravity.CENTER_HORIZONTAL);
         videoFrame.addView(subtitles, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        clock = new TextClock(this);
+        videoFrame.addView(clock);
+        showClock();
         root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        final float fontSize = textSize("pref_key_font_size");
         status = new TextView(this);
+        status.setTextSize(fontSize);
         root.addView(status);
         list = new ListView(this);
-        listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setTextSize(fontSize);
+                return view;
+            }
+        };
         list.setAdapter(listAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -114,10 +131,10 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
     }
 
     /**
-     * Downloads and parses every playlist record, orders and numbers the channels, then updates
-     * and imports the EPG sources, the playlists' url-tvg ones registered first.
+     * Downloads and parses every playlist record, orders and numbers the channels, then, with epg,
+     * updates and imports the EPG sources, the playlists' url-tvg ones registered first.
      */
-    private void load() {
+    private void load(boolean epg) {
         ArrayList<Channel> loaded = new ArrayList<Channel>();
         ArrayList<String> epgUrls = new ArrayList<String>();
         PlaylistParser parser = new PlaylistParser();
@@ -127,7 +144,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             int result = new PlaylistDownloader(this).download(playlist) ? parser.parseFile(playlist, loaded, false, false, this) : -2;
             if (result != 0) {
                 showMessage(getString(R.string.text_failure), playlist.name + " (" + result + ")", Toast.LENGTH_LONG, 5000);
-            } else if (parser.getEpgUrl() != null) {
+            } else if (!TextUtils.isEmpty(parser.getEpgUrl())) {
                 epgUrls.add(parser.getEpgUrl());
             }
         }
@@ -144,23 +161,25 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             }
         });
 
-        epgDatabase.open();
-        epgDatabase.importLegacyPreferences();
-        for (String url : epgUrls) {
-            boolean known = false;
-            for (EpgSource source : epgDatabase.loadSources(0)) {
-                known |= url.equals(source.path);
-            }
-            if (!known) {
-                EpgSource source = new EpgSource();
-                source.path = url;
-                epgDatabase.insertSource(source);
-            }
-        }
-        for (EpgSource source : epgDatabase.loadSources(3)) {
+        if (epg) {
             epgDatabase.open();
-            if (new EpgDownloader(this).tryUpdate(source, false)) {
-                new XmltvEpgLoader(this).parseXmltv(source);
+            epgDatabase.importLegacyPreferences();
+            for (String url : epgUrls) {
+                boolean known = false;
+                for (EpgSource source : epgDatabase.loadSources(0)) {
+                    known |= url.equals(source.path);
+                }
+                if (!known) {
+                    EpgSource source = new EpgSource();
+                    source.path = url;
+                    epgDatabase.insertSource(source);
+                }
+            }
+            for (EpgSource source : epgDatabase.loadSources(3)) {
+                epgDatabase.open();
+                if (new EpgDownloader(this).tryUpdate(source, false)) {
+                    new XmltvEpgLoader(this).parseXmltv(source);
+                }
             }
         }
         onProgress(100);
@@ -205,12 +224,12 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
     }
 
     @Override
-    public void reload(boolean playlists, boolean epg, boolean logos, boolean force) {
+    public void reload(boolean playlists, final boolean epg, boolean logos, boolean force) {
         if (!isAlive()) {
             loader = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    load();
+                    load(epg);
                 }
             });
             loader.start();
@@ -306,14 +325,16 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
 
     /**
      * Null resets the preferences to their defaults, a path restores that backup; then the app
-     * closes so the next start reads them.
+     * closes so the next start reads them. A file that is no backup changes nothing and is
+     * reported, and the app stays open.
      */
     public void finishForImport(String path) {
         if (path == null) {
             prefs.edit().clear().commit();
             PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
-        } else {
-            BackupSettings.restoreFrom(path);
+        } else if (!BackupSettings.restoreFrom(path)) {
+            showMessage(getString(R.string.text_failure), path, Toast.LENGTH_LONG, 5000);
+            return;
         }
         finish();
     }
@@ -333,15 +354,35 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
     @Override
     public void applyDisplaySettings(boolean remoteChanged, boolean clockChanged) {
         showChannels(channels);
+        showClock();
+    }
+
+    /**
+     * The text size in sp that a font size setting names: small, medium or large.
+     */
+    private float textSize(String key) {
+        return 14 + 4 * Arrays.asList(getResources().getStringArray(R.array.array_font_size_values)).indexOf(prefs.getString(key, "medium"));
+    }
+
+    /**
+     * The clock shows over the video, in the chosen size and corner, while "show clock" is on.
+     */
+    private void showClock() {
+        String position = prefs.getString("pref_key_clock_position", "top_right");
+        clock.setVisibility(prefs.getBoolean("pref_key_show_clock", false) ? View.VISIBLE : View.GONE);
+        clock.setTextSize(textSize("pref_key_clock_font_size"));
+        clock.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, (position.startsWith("top") ? Gravity.TOP : Gravity.BOTTOM)
+                | (position.endsWith("left") ? Gravity.LEFT : Gravity.RIGHT)));
     }
 
     @Override
     public void refreshManagementMode() {
         String[] modes = {"pref_key_epgs_assign_mode", "pref_key_logos_assign_mode", "pref_key_groups_management_mode", "pref_key_channels_management_mode"};
+        int[] titles = {R.string.pref_title_epgs_assign_mode, R.string.pref_title_logos_assign_mode, R.string.pref_title_groups_management_mode, R.string.pref_title_channels_management_mode};
         String mode = null;
-        for (String key : modes) {
-            if (prefs.getBoolean(key, false)) {
-                mode = key;
+        for (int i = 0; i < modes.length; i++) {
+            if (prefs.getBoolean(modes[i], false)) {
+                mode = getString(titles[i]);
             }
         }
         status.setText(mode == null ? channels.size() + " channels" : mode);

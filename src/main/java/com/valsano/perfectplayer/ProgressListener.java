@@ -12,7 +12,7 @@ public interface ProgressListener {
 
     boolean isAlive();
 
-    void applyDisplaySettings(boolean channelsChanged, boolean fontChanged);
+    void applyDisplaySettings(boolean remoteChanged, boolean clockChanged);
 
     void reload(boolean playlists, boolean epg, boolean logos, boolean force);
 

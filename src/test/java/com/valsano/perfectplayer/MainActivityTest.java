@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -46,6 +50,7 @@ import java.util.Locale;
 @SuppressWarnings("deprecation")
 public class MainActivityTest {
     private final HashMap<String, String> served = new HashMap<String, String>();
+    private final ArrayList<String> requested = new ArrayList<String>();
     private HttpServer server;
     private String base;
     private SharedPreferences prefs;
@@ -56,6 +61,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
             String body = served.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
@@ -104,16 +110,24 @@ public class MainActivityTest {
 
     @Test
     public void start() throws Exception {
+        boolean example = System.getProperty("playlist") == null;
+        if (example) {
+            served.put("/blank.m3u", "#EXTM3U url-tvg=\" \"\n");
+            prefs.edit().putString("pref_key_playlist_2", base + "blank.m3u;;Blank;0").commit();
+        }
         launch();
         System.out.print(screen());
         assertTrue(screen(), activity.list.getAdapter().getCount() > 0);
-        if (System.getProperty("playlist") == null) {
+        if (example) {
             assertEquals("status: 3 channels\n1. News One\n2. Movies Two\n3. Radio Three\n", screen());
             android.database.Cursor c = ProgressListener.epgDatabase.getReadableDatabase().rawQuery(
                     "SELECT p.title FROM epg_programme p JOIN epg_source s ON p.id_epg_source=s.id WHERE s.url=?",
                     new String[]{base + "epg.xml"});
             assertTrue(c.moveToFirst());
             assertEquals("Headlines", c.getString(0));
+            c.close();
+            c = ProgressListener.epgDatabase.getReadableDatabase().rawQuery("SELECT id FROM epg_source WHERE url=?", new String[]{""});
+            assertEquals(0, c.getCount());
             c.close();
         }
     }
@@ -170,8 +184,12 @@ public class MainActivityTest {
         app.pause().stop().destroy();
 
         Billing.paid = true;
+        prefs.edit().putString("pref_key_font_size", "large").commit(); // read at the next start
         launch();
         assertEquals("Movies Two", activity.controller.getChannel().name);
+        float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, activity.getResources().getDisplayMetrics());
+        assertEquals(large, activity.status.getTextSize(), 0.01f);
+        assertEquals(large, ((TextView) activity.list.getAdapter().getView(0, null, activity.list)).getTextSize(), 0.01f);
     }
 
     @Test
@@ -180,7 +198,7 @@ public class MainActivityTest {
         launch();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Missing (-2)"));
 
-        served.put("/missing.m3u", "#EXTM3U\n#EXTINF:-1,Found Four\nhttp://127.0.0.1:8089/found.ts\n");
+        served.put("/missing.m3u", "#EXTM3U url-tvg=\"" + base + "epg2.xml\"\n#EXTINF:-1,Found Four\nhttp://127.0.0.1:8089/found.ts\n");
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         activity.getFragmentManager().executePendingTransactions();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("settings"));
@@ -188,5 +206,6 @@ public class MainActivityTest {
         activity.getFragmentManager().popBackStackImmediate();
         waitForLoad();
         assertEquals("4. Found Four", activity.list.getAdapter().getItem(3));
+        assertFalse(requested.contains("/epg2.xml"));
     }
 }

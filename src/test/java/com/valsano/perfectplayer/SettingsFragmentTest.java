@@ -18,8 +18,11 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.valsano.perfectplayer.channel.PlaylistConfig;
 import com.valsano.perfectplayer.settings.EditTextAndButtonPreference;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +112,11 @@ public class SettingsFragmentTest {
         assertEquals("Native", pref("pref_key_decoder").getSummary());
         assertEquals("16:9", ((ListPreference) pref("pref_key_default_aspect_ratio")).getEntries()[2]);
         assertFalse(pref("pref_key_clock_position").isEnabled());
+        assertEquals(View.GONE, activity.clock.getVisibility());
         ((CheckBoxPreference) pref("pref_key_show_clock")).setChecked(true);
         assertTrue(pref("pref_key_clock_position").isEnabled());
         assertEquals("Top right", pref("pref_key_clock_position").getSummary());
+        ((ListPreference) pref("pref_key_clock_position")).setValue("bottom_left");
 
         // The folder button opens the picker, whose folder fills the field.
         EditTextAndButtonPreference logos = pref("pref_key_logos_dir");
@@ -130,6 +137,8 @@ public class SettingsFragmentTest {
         activity.getFragmentManager().popBackStackImmediate();
         assertEquals(activity.getString(com.maxneti.tv.R.string.text_info) + ": " + activity.getString(com.maxneti.tv.R.string.text_need_restart),
                 activity.status.getText().toString());
+        assertEquals(View.VISIBLE, activity.clock.getVisibility());
+        assertEquals(Gravity.BOTTOM | Gravity.LEFT, ((FrameLayout.LayoutParams) activity.clock.getLayoutParams()).gravity);
     }
 
     @Test
@@ -163,14 +172,17 @@ public class SettingsFragmentTest {
     @Test
     public void managementModesExcludeEachOther() throws Exception {
         open();
-        String[] modes = {"pref_key_epgs_assign_mode", "pref_key_logos_assign_mode", "pref_key_groups_management_mode",
-                "pref_key_channels_management_mode"};
+        // Checked last, the EPG assign mode is never turned off, so leaving needs no reload.
+        String[] modes = {"pref_key_channels_management_mode", "pref_key_groups_management_mode", "pref_key_logos_assign_mode",
+                "pref_key_epgs_assign_mode"};
         for (String mode : modes) {
             ((CheckBoxPreference) pref(mode)).setChecked(true);
             for (String other : modes) {
                 assertEquals(other, mode.equals(other), ((CheckBoxPreference) pref(other)).isChecked());
             }
         }
+        activity.getFragmentManager().popBackStackImmediate();
+        assertEquals(activity.getString(com.maxneti.tv.R.string.pref_title_epgs_assign_mode), activity.status.getText().toString());
     }
 
     @Test
@@ -204,6 +216,17 @@ public class SettingsFragmentTest {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".ppbck"));
+
+        // A file that is no backup changes nothing and the app stays open.
+        File bad = tmp.newFile("bad.ppbck");
+        Files.write(bad.toPath(), "this is not a backup\n".getBytes(StandardCharsets.UTF_8));
+        pref("pref_key_restore_settings").performClick(fragment.getPreferenceScreen());
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        fragment.onActivityResult(23522432, Activity.RESULT_OK, new Intent().putExtras(pick).putExtra("chosenDir", bad.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(before, new TreeMap<String, Object>(MainActivity.prefs.getAll()).toString());
+        assertTrue(activity.status.getText().toString().startsWith(activity.getString(com.maxneti.tv.R.string.text_failure)));
 
         pref("pref_key_reset_to_defaults").performClick(fragment.getPreferenceScreen());
         controller.pause();

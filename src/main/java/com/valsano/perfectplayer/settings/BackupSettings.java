@@ -72,6 +72,8 @@ public class BackupSettings {
                     editor.putFloat(key, Float.parseFloat(value));
                 } else if (v.startsWith("s:")) {
                     editor.putString(key, value);
+                } else {
+                    return false;
                 }
             }
         } catch (NumberFormatException e) {
