@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
             TouchTracker.setDownPoint(event.getX(), event.getY());
             TouchTracker.setLastPoint(event.getX(), event.getY());
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && TouchTracker.getLastY() >= 0) {
-            controller.changeVolumeBy((event.getY() - TouchTracker.getLastY()) * 40 / getWindow().getDecorView().getHeight());
+            controller.changeVolumeBy((TouchTracker.getLastY() - event.getY()) * 40 / getWindow().getDecorView().getHeight());
             TouchTracker.setLastPoint(event.getX(), event.getY());
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             TouchTracker.reset();

@@ -167,7 +167,7 @@ public class TouchTracker
 
     public static void setLastPoint(float x, float y)
     {
-        if(isValidPoint(true))
+        if(enabled)
         {
             lastX = x;
             lastY = y;

@@ -13,6 +13,7 @@ import com.maxneti.tv.R;
 import com.valsano.perfectplayer.util.ProgressReporter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -39,7 +40,7 @@ public class UpdateChecker
         newVersionUrl = null;
 
         final String verInfoFile = "ppaLastVer.info";
-        final String verInfoUrl = MainActivity.prefs.getString("pref_key_update_server", "http://updates.example/files/") + verInfoFile;
+        final String verInfoUrl = MainActivity.prefs.getString("pref_key_update_server", "https://updates.example/files/") + verInfoFile;
         final int connectTimeoutMs = 4000;
         final int readTimeoutMs = 4000;
 
@@ -49,7 +50,9 @@ public class UpdateChecker
         Properties props = new Properties();
         try
         {
-            props.load(MainActivity.appContext.openFileInput(verInfoFile));
+            try (FileInputStream verInfo = MainActivity.appContext.openFileInput(verInfoFile)) {
+                props.load(verInfo);
+            }
 
             int newVersionCode = Integer.parseInt(props.getProperty("VersionCode"));
 

@@ -151,9 +151,15 @@ public class MainActivityTest {
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, height / 2f, 0));
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, height * 3 / 4f, 0));
         assertEquals(volume + 0.025f - 0.25f, activity.controller.getVolume(), 0.01f);
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, height * 3 / 4f, 0));
+        TouchTracker.setArea(0, 0, 1, 1); // a swipe outside the area still counts
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, height * 3 / 4f, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, height / 2f, 0));
+        TouchTracker.clearArea();
+        assertEquals(volume + 0.025f, activity.controller.getVolume(), 0.01f);
 
         app.pause().stop().destroy();
-        assertEquals(volume + 0.025f - 0.25f, prefs.getFloat("pref_key_volume", 0), 0.01f);
+        assertEquals(volume + 0.025f, prefs.getFloat("pref_key_volume", 0), 0.01f);
     }
 
     @Test

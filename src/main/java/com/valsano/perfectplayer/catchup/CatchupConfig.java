@@ -6,7 +6,7 @@ public class CatchupConfig
 {
     public int type = 0;
     public String template = null;
-    public int windowMs = 0;
+    public long windowMs = 0;
 
     public CatchupConfig (String modeStr)
     {

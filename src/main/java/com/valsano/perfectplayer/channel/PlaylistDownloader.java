@@ -60,15 +60,16 @@ public class PlaylistDownloader {
             else {
                 String userAgent = null;
                 String tmpUrl = url;
-                // Follows 301 and 302 redirects by hand, since automatic following is turned off.
-                // Any other status ends the loop.
+                int redirects = 0;
+                // Follows 301, 302, 303, 307 and 308 redirects by hand, at most 20, since automatic
+                // following is turned off. Any other status ends the loop.
                 while (true) {
                     // userAgent is non-null after the first pass, so options after '|' are taken
                     // only from the original URL.
                     if (userAgent == null && tmpUrl.contains("|")) {
                         // Request options follow the '|' separator
                         if (userAgentQuotedPattern == null) {
-                            userAgentQuotedPattern = Pattern.compile("user-agent\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+                            userAgentQuotedPattern = Pattern.compile("user-agent\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
                         }
                         if (userAgentPattern == null) {
                             userAgentPattern = Pattern.compile("user-agent\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
@@ -112,9 +113,16 @@ public class PlaylistDownloader {
                         switch (((HttpURLConnection) connection).getResponseCode()) {
                             case HttpURLConnection.HTTP_MOVED_PERM:
                             case HttpURLConnection.HTTP_MOVED_TEMP:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
+                            case 307:
+                            case 308:
+                                if (++redirects > 20) {
+                                    throw new IOException("Too many redirects");
+                                }
                                 // Location is resolved against the current URL, so relative
                                 // redirects work.
                                 tmpUrl = new URL(new URL(tmpUrl), connection.getHeaderField("Location")).toExternalForm();
+                                ((HttpURLConnection) connection).disconnect();
                                 continue;
                         }
                     }
@@ -203,18 +211,23 @@ public class PlaylistDownloader {
             }
         }
         finally {
-            // For FTP the session is logged out and disconnected instead of closing the reader.
-            if (ftpClient != null) {
-                if (ftpClient.isConnected()) {
-                    ftpClient.logout();
-                    ftpClient.disconnect();
+            try {
+                // The reader closes the FTP data stream too; the FTP session is then logged out
+                // and disconnected.
+                if (reader != null) {
+                    reader.close();
+                }
+                if (ftpClient != null) {
+                    if (ftpClient.isConnected()) {
+                        ftpClient.logout();
+                        ftpClient.disconnect();
+                    }
                 }
             }
-            else if (reader != null) {
-                reader.close();
-            }
-            if (writer != null) {
-                writer.close();
+            finally {
+                if (writer != null) {
+                    writer.close();
+                }
             }
         }
         // Reached only when the download did not throw.
@@ -228,7 +241,7 @@ public class PlaylistDownloader {
         boolean result = false;
 
         try {
-            String charset = playlist.charset == null || playlist.charset.length() == 0 ? "UTF8" : playlist.charset.trim();
+            String charset = playlist.charset == null || playlist.charset.trim().length() == 0 ? "UTF8" : playlist.charset.trim();
             // Saved under the format-specific file name.
             String file = playlist.getFileName(false);
 

@@ -68,30 +68,30 @@ public class PlaylistParser {
     public PlaylistParser() {
         // Each attribute has a quoted pattern, which is tried first, and an unquoted one whose
         // value stops at a quote, whitespace or comma. All patterns match case-insensitively.
-        tvgUrlQuotedPattern = Pattern.compile("url-tvg\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        tvgUrlQuotedPattern = Pattern.compile("url-tvg\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         tvgUrlPattern = Pattern.compile("url-tvg\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        logosUrlQuotedPattern = Pattern.compile("url-logos\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        logosUrlQuotedPattern = Pattern.compile("url-logos\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         logosUrlPattern = Pattern.compile("url-logos\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        groupTitleQuotedPattern = Pattern.compile("group-title\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        groupTitleQuotedPattern = Pattern.compile("group-title\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         groupTitlePattern = Pattern.compile("group-title\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        tvgIdQuotedPattern = Pattern.compile("tvg-id\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        tvgIdQuotedPattern = Pattern.compile("tvg-id\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         tvgIdPattern = Pattern.compile("tvg-id\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        tvgNameQuotedPattern = Pattern.compile("tvg-name\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        tvgNameQuotedPattern = Pattern.compile("tvg-name\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         tvgNamePattern = Pattern.compile("tvg-name\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
         // tvg-shift takes an optional sign and optional quotes, e.g. tvg-shift="-2" or
         // tvg-shift=3.
         tvgShiftPattern = Pattern.compile("tvg-shift\\s*=\\s*\"?\\s*[+-]?\\d+\\s*\"?", Pattern.CASE_INSENSITIVE);
-        tvgLogoQuotedPattern = Pattern.compile("tvg-logo\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        tvgLogoQuotedPattern = Pattern.compile("tvg-logo\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         tvgLogoPattern = Pattern.compile("tvg-logo\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
         radioPattern = Pattern.compile("radio\\s*=\\s*\"?.+?[\"\\s,]", Pattern.CASE_INSENSITIVE);
-        descriptionPattern = Pattern.compile("description\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
-        userAgentQuotedPattern = Pattern.compile("user-agent\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        descriptionPattern = Pattern.compile("description\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
+        userAgentQuotedPattern = Pattern.compile("user-agent\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         userAgentPattern = Pattern.compile("user-agent\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        forwardedForQuotedPattern = Pattern.compile("x-forwarded-for\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        forwardedForQuotedPattern = Pattern.compile("x-forwarded-for\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         forwardedForPattern = Pattern.compile("x-forwarded-for\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        catchupQuotedPattern = Pattern.compile("catchup\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        catchupQuotedPattern = Pattern.compile("catchup\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         catchupPattern = Pattern.compile("catchup\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
-        catchupSourceQuotedPattern = Pattern.compile("catchup-source\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+        catchupSourceQuotedPattern = Pattern.compile("catchup-source\\s*=\\s*\".*?\"", Pattern.CASE_INSENSITIVE);
         catchupSourcePattern = Pattern.compile("catchup-source\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
         catchupDaysPattern = Pattern.compile("catchup-days\\s*=\\s*\"?\\s*\\d+\\s*\"?", Pattern.CASE_INSENSITIVE);
         colorTagRegex = "(?i)" + Pattern.quote("[") + "/?" + Pattern.quote("color") + ".*?" + Pattern.quote("]");
@@ -465,7 +465,7 @@ public class PlaylistParser {
         try {
             // Days become milliseconds: catchup-days=3 gives 3 * 86,400,000 = 259,200,000. A
             // missing or non-numeric value leaves windowMs at its default.
-            config.windowMs = 24 * 60 * 60 * 1000 * Integer.parseInt(
+            config.windowMs = 24L * 60 * 60 * 1000 * Integer.parseInt(
                     ProgressReporter.matchGroup(text, catchupDaysPattern));
         }
         catch (Exception ignored) {

@@ -141,10 +141,11 @@ public class EpgDownloader
             {
                 URL url = null;
                 String query = null;
+                int redirects = 0;
 
-                // HttpURLConnection does not follow redirects between protocols, so 301/302 are
-                // resolved here. Location is resolved against the current URL and the loop
-                // repeats.
+                // HttpURLConnection does not follow redirects between protocols, so 301, 302, 303,
+                // 307 and 308 are resolved here, at most 20. Location is resolved against the
+                // current URL and the loop repeats.
                 while (true)
                 {
                     url = new URL(path);
@@ -183,10 +184,16 @@ public class EpgDownloader
                     {
                         case HttpURLConnection.HTTP_MOVED_PERM:
                         case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
+                        case 307:
+                        case 308:
+                        if (++redirects > 20)
+                            throw new IOException("Too many redirects");
                         String newUrl = urlc.getHeaderField("Location");
                         URL base = new URL(path);
                         URL next = new URL(base, newUrl);
                         path = next.toExternalForm();
+                        httpConn.disconnect();
                         continue;
                     } 
 
@@ -271,9 +278,9 @@ public class EpgDownloader
             if (contentLength <= 0)
                 contentLength = 1024 * 1024;
 
-            // Overwrites the previous download. Its modification time drives the daily and weekly
-            // checks.
-            output = MainActivity.appContext.openFileOutput(source.getFileName(), android.content.Context.MODE_PRIVATE);
+            // Written beside the previous download, which it replaces only once complete. Its
+            // modification time drives the daily and weekly checks.
+            output = MainActivity.appContext.openFileOutput(source.getFileName() + ".part", android.content.Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
             long total = 0;
@@ -295,23 +302,34 @@ public class EpgDownloader
         }
         finally 
         {
-            if (ftpc != null)
+            try
             {
-                if (ftpc.isConnected())
+                // The input closes the FTP data stream too; the FTP session is then logged out
+                // and disconnected.
+                if (input != null) 
                 {
-                    ftpc.logout();
-                    ftpc.disconnect();
+                    input.close();
+                }
+                if (ftpc != null)
+                {
+                    if (ftpc.isConnected())
+                    {
+                        ftpc.logout();
+                        ftpc.disconnect();
+                    }
                 }
             }
-            else if (input != null) 
+            finally
             {
-                input.close();
-            }
-            if (output != null)
-            {
-                output.close();
+                if (output != null)
+                {
+                    output.close();
+                }
             }
         }
+
+        if (!MainActivity.appContext.getFileStreamPath(source.getFileName() + ".part").renameTo(MainActivity.appContext.getFileStreamPath(source.getFileName())))
+            throw new IOException("Cannot save " + source.getFileName());
 
         // Final 100 so listeners finish even when the length estimate was off.
         ProgressReporter.reportProgress(100, true, owner);

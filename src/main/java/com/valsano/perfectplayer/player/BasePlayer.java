@@ -275,7 +275,7 @@ abstract class BasePlayer {
     public boolean reconnectNow(final boolean inAudio) {
         // Cleared so tryPlay cannot divert to a pending channel.
         pendingChannel = null;
-        return tryPlay(0, inAudio, false);
+        return tryPlay(0, false, inAudio);
     }
 
     protected String getUdpxyUrl(final Channel channel) {

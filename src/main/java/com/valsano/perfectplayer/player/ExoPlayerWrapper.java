@@ -551,6 +551,7 @@ class ExoPlayerWrapper extends BasePlayer {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			tryPlay(10, true, true);
 			return false;
 		}
 

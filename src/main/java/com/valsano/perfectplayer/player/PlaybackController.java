@@ -331,7 +331,7 @@ public class PlaybackController {
     }
 
     public void changeVolumeBy(final float change) {
-        adjustVolume(-change);
+        adjustVolume(change);
     }
 
     public void setVolume(final float level, final boolean inAudio) {

@@ -69,6 +69,12 @@ public class PlaylistDownloaderTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/old", ex -> {
             ex.getResponseHeaders().add("Location", "list.m3u");
+            ex.sendResponseHeaders(307, -1);
+            ex.close();
+        });
+        int[] hops = {0};
+        http.createContext("/loop", ex -> {
+            ex.getResponseHeaders().add("Location", ++hops[0] < 30 ? "loop" : "list.m3u");
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
@@ -92,6 +98,8 @@ public class PlaylistDownloaderTest {
         assertEquals(0, new PlaylistParser().parseFile(playlist, channels, false, false, null));
         assertEquals("Новости", channels.get(0).name);
         assertEquals("http://s/1", channels.get(0).url);
+
+        assertFalse(download(record(url.replace("/old", "/loop") + " | user-agent=\"Test UA\";windows-1251;News;0")));
     }
 
     @Test

@@ -48,7 +48,8 @@ public class PlaylistParserTest {
                 "#EXTGRP:Music\n#EXTCTRL:ctl\n" +
                 "#EXTINF:-1 tvg-logo=\"http://l/r.jpg\" tvg-shift=\"-1\" radio=\"true\" catchup=\"default\" catchup-source=\"http://a/${start}\",Radio\n" +
                 "#comment\nrtmp://s/2\n" +
-                "#EXTINF:-1,Plain\nudp://@239.0.0.1:1234\n");
+                "#EXTINF:-1,Plain\nudp://@239.0.0.1:1234\n" +
+                "#EXTINF:-1 tvg-id=\"\" tvg-name=\"Four\" group-title=\"\" catchup=\"xc\" catchup-days=30,Four\nhttp://s/4\n");
 
         assertEquals("http://epg/x.xml", parser.getEpgUrl());
         Channel news = channels.get(0), radio = channels.get(1), plain = channels.get(2);
@@ -78,6 +79,11 @@ public class PlaylistParserTest {
         assertEquals("Plain.png", plain.logo);
         assertNull(plain.logoUrl);
         assertEquals(2, plain.catchupConfig.type);
+
+        Channel four = channels.get(3);
+        assertEquals("", four.tvgId); // empty values stay empty
+        assertEquals("", four.group);
+        assertEquals(30L * 86400000, four.catchupConfig.windowMs);
     }
 
     @Test

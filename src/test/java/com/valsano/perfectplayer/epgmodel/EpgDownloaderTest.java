@@ -70,8 +70,20 @@ public class EpgDownloaderTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/old", ex -> {
             ex.getResponseHeaders().add("Location", "/new.xml");
+            ex.sendResponseHeaders(307, -1);
+            ex.close();
+        });
+        int[] hops = {0};
+        http.createContext("/loop", ex -> {
+            ex.getResponseHeaders().add("Location", ++hops[0] < 30 ? "/loop" : "/new.xml");
             ex.sendResponseHeaders(302, -1);
             ex.close();
+        });
+        http.createContext("/cut.xml", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<tv>".getBytes());
+            ex.getResponseBody().flush();
+            throw new IOException("cut");
         });
         http.createContext("/new.xml", ex -> {
             String auth = "Basic " + Base64.getEncoder().encodeToString("u:p".getBytes());
@@ -90,6 +102,11 @@ public class EpgDownloaderTest {
         assertEquals(100f, progress.last, 0);
 
         s.path = "http://" + host + "/new.xml";
+        assertFalse(downloader.tryUpdate(s, false));
+        assertEquals("<tv/>", saved(s));
+        s.path = "http://u:p@" + host + "/loop";
+        assertFalse(downloader.tryUpdate(s, false));
+        s.path = "http://" + host + "/cut.xml"; // a broken download keeps the saved file
         assertFalse(downloader.tryUpdate(s, false));
         assertEquals("<tv/>", saved(s));
     }

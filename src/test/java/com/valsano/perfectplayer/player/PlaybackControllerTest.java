@@ -120,7 +120,9 @@ public class PlaybackControllerTest {
         controller.resizeVideo(3, 2);
         controller.setAudioDelay(40);
         long position = controller.getPosition();
-        assertTrue(controller.reconnect(false));
+        int made = players.size();
+        assertTrue(controller.reconnect(true)); // the audio flag builds a new player
+        assertEquals(made + 1, players.size());
         assertEquals("0," + ch.url, MainActivity.prefs.getString("pref_key_last_channel", null));
 
         app.pause().stop().destroy();
@@ -176,12 +178,12 @@ public class PlaybackControllerTest {
         assertEquals(0.5f, controller.getVolume(), 0.0001f);
         controller.increaseVolume();
         assertEquals(0.525f, controller.getVolume(), 0.0001f);
-        controller.changeVolumeBy(-18.6f); // 0.99
+        controller.changeVolumeBy(18.6f); // 0.99
         controller.increaseVolume();
         assertEquals(1.0f, controller.getVolume(), 0.0001f);
         controller.increaseVolume(); // nothing plays: boost range up to 2
         assertEquals(1.025f, controller.getVolume(), 0.0001f);
-        controller.changeVolumeBy(-100);
+        controller.changeVolumeBy(100);
         assertEquals(2.0f, controller.getVolume(), 0.0001f);
 
         controller.play(channel("three", 3600000));
@@ -210,6 +212,7 @@ public class PlaybackControllerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow.url), new MediaInfo(3600000, 10000));
         Channel ch = channel("four", 3600000);
         controller.play(slow);
+        assertFalse(controller.reconnect(true)); // refused while starting
         controller.play(ch);
         assertEquals(slow, controller.getChannel());
         passed(3000);
