@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements ProgressListener, PlayerLi
                 controller.decreaseVolume();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                controller.setPaused(true);
+                controller.togglePause(true);
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 SettingsFragment settings = new SettingsFragment();

@@ -25,15 +25,15 @@ abstract class BasePlayer {
     protected PlayerListener listener = null;
     protected boolean starting = false;
     protected boolean active = false;
-    protected boolean ended = false;
     protected boolean paused = false;
+    protected boolean seeking = false;
     protected ArrayList<String> audioTracks = new ArrayList<String>();
     protected ArrayList<Integer> audioTrackIds = new ArrayList<Integer>();
-    protected ArrayList<String> subtitleTracks = new ArrayList<String>();
+    protected ArrayList<String> audioTrackDetails = new ArrayList<String>();
     protected int selectedAudio = -1;
-    protected ArrayList<String> videoTracks = new ArrayList<String>();
-    protected ArrayList<Integer> videoTrackIds = new ArrayList<Integer>();
-    protected int channelIndex = -1;
+    protected ArrayList<String> subtitleTracks = new ArrayList<String>();
+    protected ArrayList<Integer> subtitleTrackIds = new ArrayList<Integer>();
+    protected int selectedSubtitle = -1;
     protected Channel channel = null;
     protected Channel pendingChannel = null;
     protected boolean switching = false;
@@ -74,11 +74,11 @@ abstract class BasePlayer {
 
     /**
      * Keyed by channelKey when sourceType is 1, otherwise by fallbackUrl. A zero duration gives
-     * progress 0, avoiding a 0/0 division, and itemId 5 records 1.0. Position and progress are
+     * progress 0, avoiding a 0/0 division, and event 5 records 1.0. Position and progress are
      * kept only above 2%, otherwise -1, e.g. 60 s of 3600 s is 0.0167, which stores -1. Exceptions
      * are logged, not thrown.
      */
-    private void saveChannelStats(final int itemId) {
+    private void saveChannelStats(final int event) {
         try {
             final String key = sourceType == 1 ? PlaybackController.channelKey(channel) : fallbackUrl;
             if (!TextUtils.isEmpty(key)) {
@@ -87,7 +87,7 @@ abstract class BasePlayer {
                 float progress;
                 if (duration == 0) {
                     progress = 0.0f;
-                } else if (itemId == 5) {
+                } else if (event == 5) {
                     progress = 1.0f;
                 } else {
                     progress = (float) position / duration;
@@ -104,7 +104,7 @@ abstract class BasePlayer {
                 he.scaleName = scaleIndex == 0 ? null : PlaybackController.scaleNames[scaleIndex];
                 he.audioTrack = selectedAudio;
                 he.audioDelay = audioDelay;
-                he.channelIndex = channelIndex;
+                he.subtitleTrack = selectedSubtitle;
                 he.playCount++;
                 he.timestamp = System.currentTimeMillis();
                 ChannelHistory.put(key, he);
@@ -115,7 +115,7 @@ abstract class BasePlayer {
         }
     }
 
-    public abstract boolean isReady();
+    public abstract boolean isHardwareDecoding();
 
     /**
      * Stores and returns the delay clamped to -10..10.
@@ -156,13 +156,13 @@ abstract class BasePlayer {
     /**
      * -1 while starting; history time otherwise.
      */
-    public long getChannelValue(final String key) {
+    public long getSavedPosition(final String key) {
         return isStarting() ? -1 : ChannelHistory.getTime(key);
     }
 
-    public abstract void setVolume(final float volume, final boolean inAudio);
+    public abstract void seek(final float percent, final boolean absolute);
 
-    public abstract void setVideoSize(final int width, final int height);
+    public abstract void setVideoSize(final int aspectIndex, final int scaleIndex);
 
     protected void notifyListener(final int what, final Object obj) {
         if (listener != null) {
@@ -178,9 +178,9 @@ abstract class BasePlayer {
 
     public abstract void play(final Channel channel);
 
-    public abstract void playUrl(final String url, final String channelKey, final int sourceType, final int channelIndex);
+    public abstract void playUrl(final String url, final String channelKey, final int sourceType, final int seekPosition);
 
-    protected abstract void reconnect(final boolean inAudio);
+    protected abstract void reconnect(final boolean recreate);
 
     /**
      * True only within 3000 ms of startTime, so a starting flag left set stops blocking after
@@ -191,31 +191,31 @@ abstract class BasePlayer {
     }
 
     /**
-     * Inactive players refuse. While starting, only calls with inVideo true pass.
+     * Inactive players refuse. While starting, only calls with force true pass.
      */
-    protected boolean tryPlay(final int itemId, final boolean inVideo, final boolean inAudio) {
-        if (!active || !inVideo && isStarting()) {
+    protected boolean tryPlay(final int event, final boolean force, final boolean recreate) {
+        if (!active || !force && isStarting()) {
             return false;
         }
         // A forced reload only reconnects and reports "PRE_REPLAY". It skips stats, the pending
         // channel and decoder switching.
         if (forceReload) {
             switching = false;
-            reconnect(inAudio);
-            notifyListener(itemId, "PRE_REPLAY");
+            reconnect(recreate);
+            notifyListener(event, "PRE_REPLAY");
             return true;
         }
-        if (itemId == 10) {
+        if (event == 10) {
             if (channel != null) {
                 previousUrl = channel.url;
             } else {
                 previousUrl = url;
             }
         }
-        // Stats and the last channel (stored as "index,url") are saved only for itemId 0 or 5, and
+        // Stats and the last channel (stored as "index,url") are saved only for event 0 or 5, and
         // not while starting.
-        if (!starting && (itemId == 0 || itemId == 5)) {
-            saveChannelStats(itemId);
+        if (!starting && (event == 0 || event == 5)) {
+            saveChannelStats(event);
             if (channel != null) {
                 final SharedPreferences.Editor e = MainActivity.prefs.edit();
                 e.putString("pref_key_last_channel", channel.index + "," + channel.url);
@@ -223,11 +223,11 @@ abstract class BasePlayer {
             }
         }
         switching = false;
-        reconnect(inAudio);
-        // For itemIds other than 5 and 10 the pending channel is dropped. For those two it is
+        reconnect(recreate);
+        // For events other than 5 and 10 the pending channel is dropped. For those two it is
         // handed on as event 11 only if more than 3 s passed since switchTime, otherwise dropped.
         if (pendingChannel != null) {
-            if (itemId != 5 && itemId != 10) {
+            if (event != 5 && event != 10) {
                 pendingChannel = null;
             } else if (System.currentTimeMillis() - switchTime > 3000L) {
                 notifyListener(11, pendingChannel);
@@ -238,7 +238,7 @@ abstract class BasePlayer {
         }
         // If DecoderSelector can switch and accepts the next decoder, it restarts playback and no
         // event is sent. Otherwise its state is reset.
-        if (itemId == 10 && DecoderSelector.canSwitch()) {
+        if (event == 10 && DecoderSelector.canSwitch()) {
             DecoderSelector.nextDecoder();
             if (DecoderSelector.tryNext(false)) {
                 DecoderSelector.apply(controller);
@@ -246,7 +246,7 @@ abstract class BasePlayer {
             }
             DecoderSelector.reset();
         }
-        notifyListener(itemId, null);
+        notifyListener(event, null);
         return true;
     }
 
@@ -263,7 +263,7 @@ abstract class BasePlayer {
     }
 
     /**
-     * forceReload is set only for this call. Since inVideo is false, it is refused while starting.
+     * forceReload is set only for this call. Since force is false, it is refused while starting.
      */
     public boolean reloadCurrent() {
         forceReload = true;
@@ -272,10 +272,10 @@ abstract class BasePlayer {
         return result;
     }
 
-    public boolean reconnectNow(final boolean inAudio) {
+    public boolean reconnectNow(final boolean recreate) {
         // Cleared so tryPlay cannot divert to a pending channel.
         pendingChannel = null;
-        return tryPlay(0, false, inAudio);
+        return tryPlay(0, false, recreate);
     }
 
     protected String getUdpxyUrl(final Channel channel) {
@@ -296,29 +296,29 @@ abstract class BasePlayer {
 
     public abstract void release();
 
-    public abstract void setVideoTrack(final int trackId);
-
     public abstract void setAudioTrack(final int trackId);
 
-    public abstract void setMute(final boolean mute);
-
     public abstract void setSubtitleTrack(final int trackId);
+
+    public abstract void togglePause(final boolean resume);
+
+    public abstract void setModeIndex(final int index);
 
     public boolean isActive() {
         return active;
     }
 
-    public boolean isEnded() {
-        return ended;
+    public boolean isPaused() {
+        return paused;
     }
 
     public abstract long getDuration();
 
     public abstract long getPosition();
 
-    public abstract boolean isLoading();
+    public abstract boolean isSeekable();
 
-    public abstract float getFrameRate();
+    public abstract float getBufferLevel();
 
     /**
      * 0 unless active.
@@ -341,18 +341,18 @@ abstract class BasePlayer {
         return audioTracks;
     }
 
+    public ArrayList<String> getAudioTrackDetails() {
+        return audioTrackDetails;
+    }
+
+    public abstract int getAudioTrack();
+
     public ArrayList<String> getSubtitleTracks() {
         return subtitleTracks;
     }
 
-    public abstract int getVideoTrack();
-
-    public ArrayList<String> getVideoTracks() {
-        return videoTracks;
-    }
-
-    public int getChannelIndex() {
-        return channelIndex;
+    public int getSubtitleTrack() {
+        return selectedSubtitle;
     }
 
     public int getSourceType() {

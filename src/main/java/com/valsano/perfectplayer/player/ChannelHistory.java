@@ -28,7 +28,7 @@ public class ChannelHistory {
         public String aspectName = null;
         public String scaleName = null;
         public int audioTrack = -1;
-        public int channelIndex = -1;
+        public int subtitleTrack = -1;
         public int audioDelay = 0;
         public int playCount = 0;
         public String decoder = null;
@@ -63,7 +63,7 @@ public class ChannelHistory {
                 he.aspectName = o.optString("aspectName", null);
                 he.scaleName = o.optString("scaleName", null);
                 he.audioTrack = o.optInt("audioTrack", -1);
-                he.channelIndex = o.optInt("channelIndex", -1);
+                he.subtitleTrack = o.optInt("channelIndex", -1);
                 he.audioDelay = o.optInt("audioDelay", 0);
                 he.playCount = o.optInt("playCount", 0);
                 he.decoder = o.optString("decoder", null);
@@ -87,7 +87,7 @@ public class ChannelHistory {
                 o.putOpt("aspectName", he.aspectName);
                 o.putOpt("scaleName", he.scaleName);
                 o.put("audioTrack", he.audioTrack);
-                o.put("channelIndex", he.channelIndex);
+                o.put("channelIndex", he.subtitleTrack);
                 o.put("audioDelay", he.audioDelay);
                 o.put("playCount", he.playCount);
                 o.putOpt("decoder", he.decoder);

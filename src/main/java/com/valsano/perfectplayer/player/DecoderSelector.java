@@ -15,7 +15,7 @@ public class DecoderSelector {
     private static String url = null;
     private static String channelKey = null;
     private static int sourceType = -1;
-    private static int channelIndex = -1;
+    private static int seekPosition = -1;
     private static int position = 0;
 
     private static ArrayList<String> decoders() {
@@ -46,13 +46,13 @@ public class DecoderSelector {
         return current();
     }
 
-    public static synchronized String select(final String url, final String key, final int type, final int index) {
+    public static synchronized String select(final String url, final String key, final int type, final int seekPosition) {
         if (DecoderSelector.url == null || !DecoderSelector.url.equals(url) || (key == null ? channelKey != null : !key.equals(channelKey))) {
             reset();
             DecoderSelector.url = url;
             channelKey = key;
             sourceType = type;
-            channelIndex = index;
+            DecoderSelector.seekPosition = seekPosition;
         }
         return current();
     }
@@ -85,7 +85,7 @@ public class DecoderSelector {
         if (channel != null) {
             controller.play(channel);
         } else if (url != null) {
-            controller.playUrl(url, channelKey, sourceType, channelIndex);
+            controller.playUrl(url, channelKey, sourceType, seekPosition);
         }
     }
 
@@ -94,7 +94,7 @@ public class DecoderSelector {
         url = null;
         channelKey = null;
         sourceType = -1;
-        channelIndex = -1;
+        seekPosition = -1;
         position = 0;
     }
 }

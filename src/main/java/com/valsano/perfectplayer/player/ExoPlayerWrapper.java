@@ -61,8 +61,8 @@ class ExoPlayerWrapper extends BasePlayer {
 	private LoadListener mediaSourceListener = null;
 	private float pixelAspectRatio = 1f;
 
-	private int audioTrackIndex = -1;
-	private int textTrackIndex = -1;
+	private int audioRendererIndex = -1;
+	private int textRendererIndex = -1;
 	private int selectedTrackIndex = -1;
 	private long startPosition = 0;
 	private boolean isLive = false;
@@ -118,16 +118,16 @@ class ExoPlayerWrapper extends BasePlayer {
 	 * missing player is rebuilt by reconnect first.
 	 */
 	private boolean resetForNewSource() {
-		boolean switching = false;
+		boolean ready = false;
 		if (!isStarting()) {
 			if (player == null) {
 				reconnect(true);
 			}
 
 			tryPlay(0, false, false);
-			switching = true;
+			ready = true;
 		}
-		return switching;
+		return ready;
 	}
 
 	/**
@@ -165,11 +165,11 @@ class ExoPlayerWrapper extends BasePlayer {
 		starting = false;
 
 		audioTracks.clear();
-		subtitleTracks.clear();
+		audioTrackDetails.clear();
 		audioTrackIds.clear();
 
-		videoTracks.clear();
-		videoTrackIds.clear();
+		subtitleTracks.clear();
+		subtitleTrackIds.clear();
 
 		com.google.android.exoplayer2.i.e.a mi = trackSelector != null ? trackSelector.a() : null;
 		if (mi != null) {
@@ -183,7 +183,7 @@ class ExoPlayerWrapper extends BasePlayer {
 				// last one's index is kept.
 				switch (player.a(rendererIndex)) {
 					case 1: // audio
-						audioTrackIndex = rendererIndex;
+						audioRendererIndex = rendererIndex;
 						for (int index = 0; index < trackGroups.b; index++) {
 							o group = trackGroups.a(index);
 							if (group == null) {
@@ -191,7 +191,7 @@ class ExoPlayerWrapper extends BasePlayer {
 							}
 
 							String audioDesc = null;
-							String subtDesc = null;
+							String audioDetails = null;
 							for (int i = 0, list = group.a_4, len = list; i < len; i++) {
 								k_2 format = group.a(i);
 								if (format == null) {
@@ -202,7 +202,7 @@ class ExoPlayerWrapper extends BasePlayer {
 								audioDesc = (audioDesc == null ? "" : audioDesc + ", ") +
 										(format.y == null ? "und" : format.y);
 
-								subtDesc = (subtDesc == null ? "" : subtDesc + ", ") +
+								audioDetails = (audioDetails == null ? "" : audioDetails + ", ") +
 										describeAudio(format);
 							}
 
@@ -211,41 +211,41 @@ class ExoPlayerWrapper extends BasePlayer {
 							audioTracks.add(audioDesc);
 							audioTrackIds.add(index);
 
-							subtitleTracks.add(subtDesc);
+							audioTrackDetails.add(audioDetails);
 						}
 						break;
 
 					case 3: // text
-						textTrackIndex = rendererIndex;
+						textRendererIndex = rendererIndex;
 						for (int index = 0; index < trackGroups.b; index++) {
 							o group = trackGroups.a(index);
 							if (group == null) {
 								continue;
 							}
 
-							String videoDesc = null;
+							String subtitleDesc = null;
 							for (int i = 0, list = group.a_4, len = list; i < len; i++) {
 								k_2 format = group.a(i);
 								if (format == null) {
 									continue;
 								}
 
-								videoDesc = (videoDesc == null ? "" : videoDesc + ", ") +
+								subtitleDesc = (subtitleDesc == null ? "" : subtitleDesc + ", ") +
 										(format.y == null ? "und" : format.y);
 							}
 
-							videoTracks.add(videoDesc);
-							videoTrackIds.add(index);
+							subtitleTracks.add(subtitleDesc);
+							subtitleTrackIds.add(index);
 						}
 
 						// disable subtitles
-						trackSelector.b(textTrackIndex, true);
+						trackSelector.b(textRendererIndex, true);
 						break;
 				}
 			}
 		}
 
-		int videoTrack = -1, timeShift = 0, audioTrack = -1;
+		int audioTrack = -1, audioDelay = 0, subtitleTrack = -1;
 		// History is keyed by the channel key for source type 1, otherwise by fallbackUrl.
 		ChannelHistory.HistoryEntry he= ChannelHistory.get(sourceType == 1 ? PlaybackController.channelKey(channel) : fallbackUrl);
 		if (he != null) {
@@ -281,23 +281,23 @@ class ExoPlayerWrapper extends BasePlayer {
 				}
 			}
 
-			videoTrack = he.audioTrack;
-			timeShift = he.audioDelay;
-			audioTrack = he.channelIndex;
+			audioTrack = he.audioTrack;
+			audioDelay = he.audioDelay;
+			subtitleTrack = he.subtitleTrack;
 		}
 
-		setSubtitleTrack(modeIndex);
-
-		if (videoTrack >= 0) {
-			setVideoTrack(videoTrack);
-		}
-
-		if (timeShift != 0) {
-			clampAudioDelay(timeShift);
-		}
+		setModeIndex(modeIndex);
 
 		if (audioTrack >= 0) {
 			setAudioTrack(audioTrack);
+		}
+
+		if (audioDelay != 0) {
+			clampAudioDelay(audioDelay);
+		}
+
+		if (subtitleTrack >= 0) {
+			setSubtitleTrack(subtitleTrack);
 		}
 
 		setVideoSize(aspectIndex, scaleIndex);
@@ -636,7 +636,7 @@ class ExoPlayerWrapper extends BasePlayer {
 				notifyListener(7, bufferedPosition);
 				break;
 			case 3: // ready
-				if (ended) {
+				if (paused) {
 					notifyListener(4, "PAUSE_AFTER_BUFFERING");
 				}
 				else {
@@ -651,7 +651,7 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isHardwareDecoding() {
 		return !starting && active;
 	}
 
@@ -662,7 +662,7 @@ class ExoPlayerWrapper extends BasePlayer {
 
 	// value is a percentage of the duration, either absolute or relative to the current position
 	@Override
-	public void setVolume(float value, boolean absolute) {
+	public void seek(float value, boolean absolute) {
 		// The value is a percentage of the duration. Relative mode adds it to the current
 		// position. Example: duration 600000, value 10 and position 120000 give 180000; absolute
 		// mode with 50 gives 300000. The result is clamped to 0..duration-1, and nothing happens
@@ -692,17 +692,17 @@ class ExoPlayerWrapper extends BasePlayer {
 
 
 	@Override
-	public void setVideoSize(int mode, int scale) {
-		aspectIndex = mode;
-		scaleIndex = scale;
+	public void setVideoSize(int aspectIndex, int scaleIndex) {
+		this.aspectIndex = aspectIndex;
+		this.scaleIndex = scaleIndex;
 
 		if (surfaceView == null || surfaceHolder == null ||
 				controller == null || controller.videoWidth <= 0 || controller.videoHeight <= 0) {
 			return;
 		}
 
-		int aspect = readIndexPref(mode, PlaybackController.aspectNames, "pref_key_default_aspect_ratio");
-		int zoom = readIndexPref(scale, PlaybackController.scaleNames, "pref_key_default_zoom_mode");
+		int aspect = readIndexPref(aspectIndex, PlaybackController.aspectNames, "pref_key_default_aspect_ratio");
+		int zoom = readIndexPref(scaleIndex, PlaybackController.scaleNames, "pref_key_default_zoom_mode");
 
 		int[] ar = new int[2];
 		int surfaceWidth, surfaceHeight;
@@ -840,25 +840,25 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	protected void reconnect(boolean hard) {
+	protected void reconnect(boolean recreate) {
 		releasePlayer();
 
 		if (controller != null) {
 			controller.applyVolume(false);
 		}
 
-		starting = active = ended = paused = false;
+		starting = active = paused = seeking = false;
 
 		audioTracks.clear();
 		audioTrackIds.clear();
-		subtitleTracks.clear();
+		audioTrackDetails.clear();
 		selectedAudio = -1;
 		super.clampAudioDelay(0);
 
-		videoTracks.clear();
-		videoTrackIds.clear();
+		subtitleTracks.clear();
+		subtitleTrackIds.clear();
 
-		channelIndex = -1;
+		selectedSubtitle = -1;
 		channel = null;
 		fallbackUrl = url = null;
 		seekPosition = 0;
@@ -868,17 +868,17 @@ class ExoPlayerWrapper extends BasePlayer {
 
 		modeIndex = aspectIndex = scaleIndex = 0;
 
-		audioTrackIndex = textTrackIndex = selectedTrackIndex = -1;
+		audioRendererIndex = textRendererIndex = selectedTrackIndex = -1;
 		startPosition = 0;
 		isLive = false;
 	}
 
 	// 0 - 1.0f
 	@Override
-	protected void applyVolume(float percent, boolean mute) {
+	protected void applyVolume(float volume, boolean mute) {
 		if (player != null) {
 			float value = mute ? 0 :
-					1 - (float) (Math.log(100 - 100 * percent) / Math.log(100));
+					1 - (float) (Math.log(100 - 100 * volume) / Math.log(100));
 			try {
 				player.a(value < 0 ? 0 : value > 1.0f ? 1.0f : value);
 			}
@@ -889,20 +889,20 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	public void setVideoTrack(int index) {
-		if (audioTrackIndex < 0 || index == selectedAudio || audioTrackIds.size() <= index) {
+	public void setAudioTrack(int index) {
+		if (audioRendererIndex < 0 || index == selectedAudio || audioTrackIds.size() <= index) {
 			return;
 		}
 
 		try {
 			com.google.android.exoplayer2.i.e.a mi = trackSelector.a();
-			p trackGroups = mi.a(audioTrackIndex);
+			p trackGroups = mi.a(audioRendererIndex);
 			o group = trackGroups.a(audioTrackIds.get(index));
 			int[] selectedTracks = null;
 			ArrayList<Integer> adaptiveTracks = new ArrayList<>(group.a_4);
 			for (int i = 0, len = group.a_4; i < len; i++) {
 				// 4: format handled by the renderer
-				if (mi.a(audioTrackIndex, audioTrackIds.get(index), i) == 4) {
+				if (mi.a(audioRendererIndex, audioTrackIds.get(index), i) == 4) {
 					adaptiveTracks.add(i);
 				}
 			}
@@ -916,8 +916,8 @@ class ExoPlayerWrapper extends BasePlayer {
 			com.google.android.exoplayer2.i.e.b od = selectedTracks == null ? null :
 					new com.google.android.exoplayer2.i.e.b(trackSelectionFactory, audioTrackIds.get(index), selectedTracks);
 
-			trackSelector.a(audioTrackIndex);
-			trackSelector.a(audioTrackIndex, trackGroups, od);
+			trackSelector.a(audioRendererIndex);
+			trackSelector.a(audioRendererIndex, trackGroups, od);
 
 			if (controller != null) {
 				controller.applyVolume(false);
@@ -933,7 +933,7 @@ class ExoPlayerWrapper extends BasePlayer {
 
 	@Override
 	public void release() {
-		setMute(false);
+		togglePause(false);
 
 		Log.d(TAG, "Player releasing");
 
@@ -954,52 +954,52 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	public void setAudioTrack(int index) {
+	public void setSubtitleTrack(int index) {
 		if (index < 0) {
-			if (channelIndex >= 0) {
+			if (selectedSubtitle >= 0) {
 				try {
-					if (textTrackIndex >= 0) {
-						trackSelector.a(textTrackIndex);
+					if (textRendererIndex >= 0) {
+						trackSelector.a(textRendererIndex);
 					}
 					// disable subtitles
-					trackSelector.b(textTrackIndex, true);
+					trackSelector.b(textRendererIndex, true);
 				}
 				catch (Exception e) {
 					tryPlay(10, true, true);
 					return;
 				}
 			}
-			channelIndex = -1;
+			selectedSubtitle = -1;
 		}
-		else if (videoTrackIds.size() > index){
-			int trackIndex = videoTrackIds.get(index);
+		else if (subtitleTrackIds.size() > index){
+			int trackIndex = subtitleTrackIds.get(index);
 			try {
-				if (textTrackIndex >= 0) {
-					trackSelector.b(textTrackIndex, false);
+				if (textRendererIndex >= 0) {
+					trackSelector.b(textRendererIndex, false);
 					com.google.android.exoplayer2.i.e.a mi = trackSelector.a();
-					p trackGroups = mi.a(textTrackIndex);
+					p trackGroups = mi.a(textRendererIndex);
 					o options = trackGroups.a(trackIndex);
 					int[] text_tracks = new int[options.a_4];
 					for (int i = 0; i < text_tracks.length; i++) {
 						text_tracks[i] = i;
 					}
 					com.google.android.exoplayer2.i.e.b od = new com.google.android.exoplayer2.i.e.b(trackSelectionFactory, trackIndex, text_tracks);
-					trackSelector.a(textTrackIndex);
-					trackSelector.a(textTrackIndex, trackGroups, od);
+					trackSelector.a(textRendererIndex);
+					trackSelector.a(textRendererIndex, trackGroups, od);
 				}
 			}
 			catch (Exception e) {
 				tryPlay(10, true, true);
 				return;
 			}
-			channelIndex = index;
+			selectedSubtitle = index;
 		}
 	}
 
 	@Override
-	public void setMute(boolean enable) {
+	public void togglePause(boolean resume) {
 		if (active && !starting) {
-			if (ended && enable) {
+			if (paused && resume) {
 				try {
 					player.a(true);
 				}
@@ -1007,7 +1007,7 @@ class ExoPlayerWrapper extends BasePlayer {
 					tryPlay(10, true, true);
 					return;
 				}
-				ended = false;
+				paused = false;
 				notifyListener(3, "PLAY_AFTER_PAUSE");
 			}
 			else {
@@ -1018,14 +1018,14 @@ class ExoPlayerWrapper extends BasePlayer {
 					tryPlay(10, true, true);
 					return;
 				}
-				ended = true;
+				paused = true;
 				notifyListener(4, null);
 			}
 		}
 	}
 
 	@Override
-	public void setSubtitleTrack(int index) {
+	public void setModeIndex(int index) {
 		modeIndex = index;
 	}
 
@@ -1066,15 +1066,15 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	public boolean isLoading(){
+	public boolean isSeekable(){
 		return !isLive && getDuration() > 0L;
 	}
 
 	@Override
-	public float getFrameRate() {
+	public float getBufferLevel() {
 		if (active && !starting) {
 			try {
-				if (allocator == null || isLoading() || bufferSize <= 0) {
+				if (allocator == null || isSeekable() || bufferSize <= 0) {
 					return player.g();
 				}
 				else {
@@ -1110,7 +1110,7 @@ class ExoPlayerWrapper extends BasePlayer {
 	}
 
 	@Override
-	public int getVideoTrack() {
+	public int getAudioTrack() {
 		if (player == null) {
 			return - 1;
 		}
@@ -1155,7 +1155,7 @@ class ExoPlayerWrapper extends BasePlayer {
 		@Override
 		public void a(boolean isLoading) {
 			// When loading stops, bufferSize follows the allocator's current amount, so
-			// getFrameRate measures against the last settled size rather than the row value.
+			// getBufferLevel measures against the last settled size rather than the row value.
 			if (!isLoading && allocator != null) {
 				int allocated = allocator.e();
 				if (allocated > 0) {
@@ -1239,18 +1239,18 @@ class ExoPlayerWrapper extends BasePlayer {
 			// group is matched by identity, not equality. Any exception leaves selectedTrackIndex
 			// as it was.
 			try {
-				if (audioTrackIndex < 0 && trackSelector != null && player != null) {
+				if (audioRendererIndex < 0 && trackSelector != null && player != null) {
 					com.google.android.exoplayer2.i.e.a mi = trackSelector.a();
 					if (mi != null) {
 						for (int rendererIndex = 0, rrc = mi.a; rendererIndex < rrc; rendererIndex++) {
 							if (player.a(rendererIndex) == 1) {
-								audioTrackIndex = rendererIndex;
+								audioRendererIndex = rendererIndex;
 							}
 						}
 					}
 				}
 
-				com.google.android.exoplayer2.i.f selection = trackSelections.a(audioTrackIndex);
+				com.google.android.exoplayer2.i.f selection = trackSelections.a(audioRendererIndex);
 				if (selection == null) {
 					return;
 				}
@@ -1260,7 +1260,7 @@ class ExoPlayerWrapper extends BasePlayer {
 					return;
 				}
 
-				p groups = trackSelector.a().a(audioTrackIndex);
+				p groups = trackSelector.a().a(audioRendererIndex);
 				if (groups == null) {
 					return;
 				}

@@ -92,7 +92,7 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   @Override
-  public boolean isReady() {
+  public boolean isHardwareDecoding() {
     return hardwareDecoding;
   }
 
@@ -132,25 +132,25 @@ class IjkPlayerAdapter extends BasePlayer
    * @param absolute true = seek to that percentage. false = seek relative to the current position.
    */
   @Override
-  public void setVolume(float value, boolean absolute) {
+  public void seek(float value, boolean absolute) {
     if (!active) return;
     if (starting) return;
-    if (paused) return;
-    // paused marks a seek in progress and is cleared in onSeekComplete. A second call while a seek
+    if (seeking) return;
+    // seeking marks a seek in progress and is cleared in onSeekComplete. A second call while a seek
     // is pending returns at the check above.
-    paused = true;
+    seeking = true;
     long duration = 0;
     try {
       duration = player.getDuration();
     } catch (Exception e) {
-      paused = false;
+      seeking = false;
       tryPlay(10, true, true);
       return;
     }
     // A zero or negative duration, as with live streams, cannot be seeked. The flag is cleared
     // again and nothing happens.
     if (duration <= 0) {
-      paused = false;
+      seeking = false;
       return;
     }
     long pos;
@@ -162,7 +162,7 @@ class IjkPlayerAdapter extends BasePlayer
         // position of 100000 and a value of 10, it seeks to 160000.
         pos = (long) (player.getCurrentPosition() + duration * (value) / 100.0f);
       } catch (Exception e) {
-        paused = false;
+        seeking = false;
         tryPlay(10, true, true);
         return;
       }
@@ -360,16 +360,16 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   /**
-   * Resets the player, or creates it anew when finish is set or none exists,
+   * Resets the player, or creates it anew when recreate is set or none exists,
    * and clears the playback state.
    */
   @Override
-  protected void reconnect(boolean finish) {
+  protected void reconnect(boolean recreate) {
     // While resetting is true, setSurfaceView only stores the holder and does not call setDisplay,
     // so the display is attached explicitly once the reset is done.
     resetting = true;
     surfaceHolder = null;
-    if (player != null && !finish) {
+    if (player != null && !recreate) {
       // restart the player:
       Log.d(TAG, "Player resetting");
       try {
@@ -436,8 +436,8 @@ class IjkPlayerAdapter extends BasePlayer
         @Override
         public String onMediaCodecSelect(IMediaPlayer mp, String mimeType, int profile, int level) {
           String codecPlugin = super.onMediaCodecSelect(mp, mimeType, profile, level);
-          // isReady reports this flag. It is set only when the default selector returns a codec
-          // name, and every reconnect clears it.
+          // isHardwareDecoding reports this flag. It is set only when the default selector returns
+          // a codec name, and every reconnect clears it.
           hardwareDecoding = codecPlugin != null;
           return codecPlugin;
         }
@@ -501,17 +501,17 @@ class IjkPlayerAdapter extends BasePlayer
     if (controller != null) controller.applyVolume(false);
     starting = false;
     active = false;
-    ended = false;
     paused = false;
+    seeking = false;
     audioTracks.clear();
     audioTrackIds.clear();
-    subtitleTracks.clear();
+    audioTrackDetails.clear();
     selectedAudio = -1;
     // The super call skips the override, so no audio shift is sent to the player during reset.
     super.clampAudioDelay(0);
-    videoTracks.clear();
-    videoTrackIds.clear();
-    channelIndex = -1;
+    subtitleTracks.clear();
+    subtitleTrackIds.clear();
+    selectedSubtitle = -1;
     channel = null;
     url = null;
     fallbackUrl = null;
@@ -526,12 +526,12 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   @Override
-  protected void applyVolume(float value, boolean forceOn2ndDevice) {
+  protected void applyVolume(float value, boolean mute) {
     if (player == null) return;
     // The 0..1 value is mapped logarithmically: 0 gives 1 - log(100)/log(100) = 0, 0.9 gives 1 -
     // log(10)/log(100) = 0.5, 0.99 gives 1. At exactly 1, log(0) is negative infinity, so vol
     // becomes infinite and is clamped to 1.
-    float vol = forceOn2ndDevice ? 0.0f : 1.0f - (float) (Math.log(100.0f - value * 100.0f) / Math.log(100.0));
+    float vol = mute ? 0.0f : 1.0f - (float) (Math.log(100.0f - value * 100.0f) / Math.log(100.0));
     if (vol < 0) vol = 0.0f;
     else if (vol > 1) vol = 1;
     try {
@@ -542,17 +542,17 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   @Override
-  public void setVideoTrack(int trackIndex) {
+  public void setAudioTrack(int trackIndex) {
     // trackIndex indexes audioTrackIds. An index that is out of range, already selected or equal
     // to the player's current audio track does nothing. selectedAudio is updated only after
     // selectTrack succeeds.
     if (trackIndex != selectedAudio && audioTrackIds.size() > trackIndex) {
       try {
-        int pos = getVideoTrack();
+        int pos = getAudioTrack();
         if (pos < 0 || trackIndex == pos) return;
         if (!restoringTrack && url != null && new File(url).isFile() && player.getDuration() > 0) {
           // seek local files to the current position when switching tracks
-          paused = true;
+          seeking = true;
           player.seekTo(player.getCurrentPosition());
         }
         player.selectTrack(audioTrackIds.get(trackIndex));
@@ -570,7 +570,7 @@ class IjkPlayerAdapter extends BasePlayer
    */
   @Override
   public void release() {
-    setMute(false);
+    togglePause(false);
     Log.d(TAG, "Player releasing");
     if (player != null) {
       try {
@@ -586,20 +586,20 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   @Override
-  public void setAudioTrack(int trackIndex) {
+  public void setSubtitleTrack(int trackIndex) {
     // A negative index turns subtitles off. With no known subtitle index, the player is asked for
     // its selected timed-text track. If that throws, trackId stays -1 and nothing is deselected.
     if (trackIndex < 0) { // disable subtitles
       int trackId;
-      if (channelIndex < 0) {
+      if (selectedSubtitle < 0) {
         trackId = -1;
         try {
           trackId = player.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
         } catch (Exception e) {
         }
       } else {
-        trackId = channelIndex < videoTrackIds.size() ?
-            videoTrackIds.get(channelIndex) : -1;
+        trackId = selectedSubtitle < subtitleTrackIds.size() ?
+            subtitleTrackIds.get(selectedSubtitle) : -1;
       }
       if (trackId >= 0) {
         try {
@@ -609,38 +609,38 @@ class IjkPlayerAdapter extends BasePlayer
           return;
         }
       }
-      channelIndex = -1;
+      selectedSubtitle = -1;
       notifyListener(9, null); // subtitle update
-    } else if (videoTrackIds.size() > trackIndex) { // enable given subtitle
-      int trackId = videoTrackIds.get(trackIndex);
+    } else if (subtitleTrackIds.size() > trackIndex) { // enable given subtitle
+      int trackId = subtitleTrackIds.get(trackIndex);
       try {
         player.selectTrack(trackId);
         if (!restoringTrack && url != null && new File(url).isFile() && player.getDuration() > 0) {
-          paused = true;
+          seeking = true;
           player.seekTo(player.getCurrentPosition());
         }
       } catch (Exception e) {
         tryPlay(10, true, true);
         return;
       }
-      channelIndex = trackIndex;
+      selectedSubtitle = trackIndex;
     }
   }
 
   @Override
-  public void setMute(boolean playOrPause) {
+  public void togglePause(boolean resume) {
     if (!active) return;
     if (starting) return;
-    // ended serves as the user-pause flag here. A call with playOrPause false always pauses. A
+    // paused is the user-pause flag. A call with resume false always pauses. A
     // true call resumes only when already paused, and otherwise pauses.
-    if (ended && playOrPause) {
+    if (paused && resume) {
       try {
         player.start();
       } catch (Exception e) {
         tryPlay(10, true, true);
         return;
       }
-      ended = false;
+      paused = false;
       notifyListener(3, "PLAY_AFTER_PAUSE"); // playing
     } else {
       try {
@@ -649,13 +649,13 @@ class IjkPlayerAdapter extends BasePlayer
         tryPlay(10, true, true);
         return;
       }
-      ended = true;
+      paused = true;
       notifyListener(4, null); // paused
     }
   }
 
   @Override
-  public void setSubtitleTrack(int modeIndex) {
+  public void setModeIndex(int modeIndex) {
     this.modeIndex = modeIndex;
     // modeIndex keeps the requested index while the local copy is resolved through the preference.
     // Deinterlacing is on only when that resolved index is 1.
@@ -711,7 +711,7 @@ class IjkPlayerAdapter extends BasePlayer
    * @return True if the duration is greater than zero.
    */
   @Override
-  public boolean isLoading() {
+  public boolean isSeekable() {
     // This is true only for media with a positive duration. getDuration returns -1 while inactive
     // or still starting.
     return getDuration() > 0;
@@ -722,8 +722,8 @@ class IjkPlayerAdapter extends BasePlayer
    * @return Percentage from 0 to 100, or -1 if not available.
    */
   @Override
-  public float getFrameRate() {
-    if (isLoading()) return -1;
+  public float getBufferLevel() {
+    if (isSeekable()) return -1;
     if (bufferSize <= 0) return -1;
     try {
       long videoCached = player.getVideoCachedBytes();
@@ -786,11 +786,11 @@ class IjkPlayerAdapter extends BasePlayer
     switch (what) {
       case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
       case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-        // While a seek is pending, seeking is reported. A user pause (ended) is reported as
+        // While a seek is pending, seeking is reported. A user pause is reported as
         // paused, and anything else as playing.
-        if (paused) {
+        if (seeking) {
           notifyListener(8, null); // seeking
-        } else if (ended) {
+        } else if (paused) {
           notifyListener(4, "PAUSE_AFTER_BUFFERING"); // paused
         } else {
           notifyListener(3, null); // playing
@@ -813,19 +813,19 @@ class IjkPlayerAdapter extends BasePlayer
       int n = -1;
       // n is the track's index in the player's track list, and selectTrack and getSelectedTrack
       // use that index. Each audio track adds one entry to audioTracks, audioTrackIds and
-      // subtitleTracks, so the three lists stay aligned.
+      // audioTrackDetails, so the three lists stay aligned.
       for (ITrackInfo t : tracks) {
         ++n;
         switch (t.getTrackType()) {
           case ITrackInfo.MEDIA_TRACK_TYPE_AUDIO:
             audioTracks.add(t.getLanguage());
             audioTrackIds.add(n);
-            subtitleTracks.add(t.getInfoInline()); // audio codec, frequency, etc...
+            audioTrackDetails.add(t.getInfoInline()); // audio codec, frequency, etc...
             break;
           case ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:
           case ITrackInfo.MEDIA_TRACK_TYPE_SUBTITLE:
-            videoTracks.add(t.getLanguage());
-            videoTrackIds.add(n);
+            subtitleTracks.add(t.getLanguage());
+            subtitleTrackIds.add(n);
             break;
           default:
             break;
@@ -834,7 +834,7 @@ class IjkPlayerAdapter extends BasePlayer
     }
     String keyToLookFor = sourceType == 1 ?
         PlaybackController.channelKey(channel) : fallbackUrl;
-    int videoPosition = -1, audioPosition = -1;
+    int audioPosition = -1, subtitlePosition = -1;
     int delay = 0;
     ChannelHistory.HistoryEntry he = ChannelHistory.get(keyToLookFor);
     if (he != null) {
@@ -865,26 +865,26 @@ class IjkPlayerAdapter extends BasePlayer
           }
         }
       }
-      videoPosition = he.audioTrack;
+      audioPosition = he.audioTrack;
       delay = he.audioDelay;
-      audioPosition = he.channelIndex;
+      subtitlePosition = he.subtitleTrack;
     }
 
     int defDeint = readIndexPref(modeIndex, PlaybackController.modeNames, "pref_key_default_deint_mode");
-    if (defDeint == 1) setSubtitleTrack(modeIndex);
-    if (videoPosition >= 0) {
+    if (defDeint == 1) setModeIndex(modeIndex);
+    if (audioPosition >= 0) {
       // restoringTrack suppresses the seek that the track setters do on local files while history
       // is restored.
       restoringTrack = true;
-      setVideoTrack(videoPosition);
+      setAudioTrack(audioPosition);
       restoringTrack = false;
     }
     if (delay != 0) clampAudioDelay(delay);
     // clear subtitles:
-    setAudioTrack(-1);
-    if (audioPosition >= 0) {
+    setSubtitleTrack(-1);
+    if (subtitlePosition >= 0) {
       restoringTrack = true;
-      setAudioTrack(audioPosition);
+      setSubtitleTrack(subtitlePosition);
       restoringTrack = false;
     }
     setVideoSize(aspectIndex, scaleIndex);
@@ -899,11 +899,11 @@ class IjkPlayerAdapter extends BasePlayer
     if (controller != null) controller.applyVolume(false);
     notifyListener(2, switching ? "RECONNECTING_CHANNEL" : null); // prepared
     try {
-      // The seek happens after start, and paused is raised so that onInfo and onSeekComplete
+      // The seek happens after start, and seeking is raised so that onInfo and onSeekComplete
       // report seeking and then playing.
       if (seekPosition > 0) {
         mp.seekTo(seekPosition);
-        paused = true;
+        seeking = true;
         notifyListener(8, null); // seeking
       }
     } catch (Exception e) {
@@ -918,9 +918,9 @@ class IjkPlayerAdapter extends BasePlayer
   @Override
   public void onSeekComplete(IMediaPlayer mp) {
     // The seek flag is cleared even when playback is no longer active.
-    paused = false;
+    seeking = false;
     if (!active) return;
-    if (ended) {
+    if (paused) {
       notifyListener(4, "PAUSE_AFTER_SEEKING"); // paused
     } else {
       notifyListener(3, "PLAY_AFTER_SEEKING"); // playing
@@ -936,7 +936,7 @@ class IjkPlayerAdapter extends BasePlayer
   }
 
   @Override
-  public int getVideoTrack() {
+  public int getAudioTrack() {
     if (player == null) return -1;
     try {
       int selectedTrack = player.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO);

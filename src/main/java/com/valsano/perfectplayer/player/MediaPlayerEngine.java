@@ -244,7 +244,7 @@ public class MediaPlayerEngine extends BasePlayer implements
      *
      * @param value Crop value in pixels
      */
-    private void saveChannelStats(int value) {
+    private void writeCrop(int value) {
         PrintWriter writer = null;
         try {
             writer = new PrintWriter("/sys/class/video/crop");
@@ -261,7 +261,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isHardwareDecoding() {
         return !starting && active;
     }
 
@@ -271,36 +271,36 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    public void setVolume(float progress, boolean fromUser) {
-        // A seek. paused marks it as pending until onSeekComplete, so a second call in the
+    public void seek(float percent, boolean absolute) {
+        // seeking marks the seek as pending until onSeekComplete, so a second call in the
         // meantime is ignored.
-        if (active && !starting && !paused) {
-            paused = true;
+        if (active && !starting && !seeking) {
+            seeking = true;
             int duration;
             try {
                 duration = mediaPlayer.getDuration();
             } catch (Exception e) {
-                paused = false;
+                seeking = false;
                 tryPlay(10, true, true);
                 return;
             }
 
             if (duration > 0) {
                 long position;
-                // If not from the user, progress is an offset in percent of the duration added to
-                // the position (at 100 s of 600 s, 10 gives 160 s). If from the user, it is an
-                // absolute percent (50 gives 300 s).
-                if (!fromUser) {
+                // If not absolute, percent is an offset in percent of the duration added to
+                // the position (at 100 s of 600 s, 10 gives 160 s). If absolute, it is the
+                // target (50 gives 300 s).
+                if (!absolute) {
                     try {
                         position = (long) (mediaPlayer.getCurrentPosition()
-                                + duration * progress / 100);
+                                + duration * percent / 100);
                     } catch (Exception e) {
-                        paused = false;
+                        seeking = false;
                         tryPlay(10, true, true);
                         return;
                     }
                 } else {
-                    position = (int) (duration * progress / 100);
+                    position = (int) (duration * percent / 100);
                 }
                 // Clamped to [0, duration - 1] ms.
                 if (position >= duration) {
@@ -313,44 +313,44 @@ public class MediaPlayerEngine extends BasePlayer implements
                     tryPlay(10, true, true);
                 }
             } else {
-                paused = false;
+                seeking = false;
             }
         }
     }
 
     @Override
-    public void setVideoSize(int middleIndex, int rightIndex) {
-        aspectIndex = middleIndex;
-        scaleIndex = rightIndex;
+    public void setVideoSize(int aspectIndex, int scaleIndex) {
+        this.aspectIndex = aspectIndex;
+        this.scaleIndex = scaleIndex;
 
         if (surfaceView != null && surfaceHolder != null
                 && controller != null && controller.videoWidth > 0
                 && controller.videoHeight > 0) {
 
-            int aspectRatio = readIndexPref(middleIndex, PlaybackController.aspectNames,
+            int aspectRatio = readIndexPref(aspectIndex, PlaybackController.aspectNames,
                     "pref_key_default_aspect_ratio");
-            int zoomMode = readIndexPref(rightIndex, PlaybackController.scaleNames,
+            int zoomMode = readIndexPref(scaleIndex, PlaybackController.scaleNames,
                     "pref_key_default_zoom_mode");
             boolean scaleToFitXY = false;
 
             boolean cropEnabled = hasCropNode();
 
-            int danmaX;
-            int danmaY;
+            int surfaceWidth;
+            int surfaceHeight;
 
             boolean aspectRefresh = false;
 
             // Mode 2 ignores the video's own size and uses the view size.
             if (zoomMode == 2) {
                 // Stretch to the view
-                danmaX = controller.videoWidth;
-                danmaY = controller.videoHeight;
+                surfaceWidth = controller.videoWidth;
+                surfaceHeight = controller.videoHeight;
             } else if (!fetchVideoSize()) {
                 if (aspectRatio == 0) {
                     // Fill the view, cropping to keep the aspect
                     scaleToFitXY = true;
-                    danmaX = controller.videoWidth;
-                    danmaY = controller.videoHeight;
+                    surfaceWidth = controller.videoWidth;
+                    surfaceHeight = controller.videoHeight;
                 } else {
                     // Fallback to keep aspect
                     int[] aspectValues = new int[2];
@@ -365,11 +365,11 @@ public class MediaPlayerEngine extends BasePlayer implements
                     if (zoomMode == 0
                             && (double) controller.videoWidth / controller.videoHeight
                             > (double) aspectValues[0] / aspectValues[1]) {
-                        danmaX = controller.videoHeight * aspectValues[0] / aspectValues[1];
-                        danmaY = controller.videoHeight;
+                        surfaceWidth = controller.videoHeight * aspectValues[0] / aspectValues[1];
+                        surfaceHeight = controller.videoHeight;
                     } else {
-                        danmaX = controller.videoWidth;
-                        danmaY = controller.videoWidth * aspectValues[1] / aspectValues[0];
+                        surfaceWidth = controller.videoWidth;
+                        surfaceHeight = controller.videoWidth * aspectValues[1] / aspectValues[0];
                     }
                 }
             } else {
@@ -385,9 +385,9 @@ public class MediaPlayerEngine extends BasePlayer implements
                     aspectValues[1] = Integer.parseInt(aspectSplit[1]);
                 }
 
-                double imageAspect;
+                double imageWidth;
                 if (aspectValues[0] == 0) {
-                    float aspectDiff = 0;
+                    float frameAspect = 0;
                     // probeTime 0 marks a direct call; a nonzero probeTime is honoured only if it
                     // is not older than the current preparation, so a delayed probe from an
                     // earlier stream cannot read this stream's ratio.
@@ -395,41 +395,41 @@ public class MediaPlayerEngine extends BasePlayer implements
                         long realTime = System.currentTimeMillis();
                         // && binds tighter than ||, so the ratio is read either 2 s after
                         // rendering started for this stream, or 5 s after it was prepared,
-                        // whichever comes first; it is never read while paused or buffering.
-                        if (!paused && !buffering && (renderStartTime > preparedTime && realTime >= renderStartTime + 2000 || realTime >= preparedTime + 5000)) {
-                            aspectDiff = readAspectRatio();
+                        // whichever comes first; it is never read while seeking or buffering.
+                        if (!seeking && !buffering && (renderStartTime > preparedTime && realTime >= renderStartTime + 2000 || realTime >= preparedTime + 5000)) {
+                            frameAspect = readAspectRatio();
                         } else if (probeTime > 0) {
                             aspectRefresh = true;
                         }
                     }
-                    if (aspectDiff > 0) {
+                    if (frameAspect > 0) {
                         // For example, height 1080 with a ratio of 0.5625 gives an image width of
                         // 1920.
-                        imageAspect = getVideoHeight() / aspectDiff;
+                        imageWidth = getVideoHeight() / frameAspect;
                     } else {
-                        imageAspect = getVideoWidth();
+                        imageWidth = getVideoWidth();
                     }
                 } else {
-                    imageAspect
+                    imageWidth
                             = (int) ((double) getVideoHeight() * aspectValues[0] / aspectValues[1]);
                 }
 
                 // Height if the width fills the view. With a 1920x1080 view and 720x576 video: at
-                // aspect 0, imageAspect 720 gives 1536, which overflows, so the width becomes 720
-                // * 1080 / 576 = 1350. At 16:9, imageAspect 1024 gives exactly 1080.
-                danmaY = (int) (((double) controller.videoWidth / imageAspect) * getVideoHeight());
+                // aspect 0, imageWidth 720 gives 1536, which overflows, so the width becomes 720
+                // * 1080 / 576 = 1350. At 16:9, imageWidth 1024 gives exactly 1080.
+                surfaceHeight = (int) (((double) controller.videoWidth / imageWidth) * getVideoHeight());
                 // Zoom mode 1 keeps the width fit even when the height overflows the view; the
                 // overflow is then handled by the crop below.
-                if (danmaY > controller.videoHeight && zoomMode != 1) {
+                if (surfaceHeight > controller.videoHeight && zoomMode != 1) {
                     // Fit to the view height
                     scaleToFitXY = false;
-                    danmaY = controller.videoHeight;
-                    danmaX = (int) (imageAspect
+                    surfaceHeight = controller.videoHeight;
+                    surfaceWidth = (int) (imageWidth
                             * ((double) controller.videoHeight / getVideoHeight()));
                 } else {
                     // Fit to the view width
                     scaleToFitXY = false;
-                    danmaX = controller.videoWidth;
+                    surfaceWidth = controller.videoWidth;
                 }
             }
 
@@ -446,23 +446,23 @@ public class MediaPlayerEngine extends BasePlayer implements
             }
 
             int cut = 0;
-            if (cropEnabled && controller.videoHeight > 0 && danmaY > controller.videoHeight && getVideoHeight() > 0) {
+            if (cropEnabled && controller.videoHeight > 0 && surfaceHeight > controller.videoHeight && getVideoHeight() > 0) {
                 // Source rows hidden at each of top and bottom. Multiplying before dividing keeps
                 // integer precision: 576 * (1536 - 1080) / 2 / 1536 = 85.
-                cut = (getVideoHeight() * (danmaY - controller.videoHeight) / 2) / danmaY;
+                cut = (getVideoHeight() * (surfaceHeight - controller.videoHeight) / 2) / surfaceHeight;
             }
 
             // With a crop in effect, the surface is sized to the view and the crop node drops the
             // overflow instead of the layout.
             if (cut > 0) {
                 // Clip the video minus the crop size
-                danmaX = controller.videoWidth;
-                danmaY = controller.videoHeight;
+                surfaceWidth = controller.videoWidth;
+                surfaceHeight = controller.videoHeight;
             }
 
             ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
-            layoutParams.width = danmaX;
-            layoutParams.height = danmaY;
+            layoutParams.width = surfaceWidth;
+            layoutParams.height = surfaceHeight;
             surfaceView.setLayoutParams(layoutParams);
 
             // The buffer takes the decoded size when it is known; otherwise it takes the layout
@@ -470,16 +470,16 @@ public class MediaPlayerEngine extends BasePlayer implements
             if (getVideoWidth() > 0 && getVideoHeight() > 0) {
                 surfaceHolder.setFixedSize(getVideoWidth(), getVideoHeight());
             } else {
-                surfaceHolder.setFixedSize(danmaX, danmaY);
+                surfaceHolder.setFixedSize(surfaceWidth, surfaceHeight);
             }
 
             // Rewritten on every layout pass, 0 included, so a crop from an earlier layout never
             // persists.
             if (cropEnabled) {
                 if (cut == 0) {
-                    saveChannelStats(0);
+                    writeCrop(0);
                 } else {
-                    saveChannelStats(cut);
+                    writeCrop(cut);
                 }
                 // Schedules the next probe 3 s later. This repeats while the timing conditions
                 // stay unmet and the player stays active and not starting.
@@ -587,10 +587,10 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    protected void reconnect(boolean full) {
+    protected void reconnect(boolean recreate) {
         // A full restart releases the player and builds a new one with every listener; otherwise
         // reset() keeps the existing player and listeners.
-        boolean fullRestart = full
+        boolean fullRestart = recreate
                 || mediaPlayer == null;
         if (fullRestart) {
             if (mediaPlayer != null) {
@@ -649,7 +649,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         // The crop is cleared on every reconnect and release, so a crop from the last stream never
         // carries over.
         if (hasCropNode()) {
-            saveChannelStats(0);
+            writeCrop(0);
         }
 
         if (controller != null) {
@@ -657,16 +657,16 @@ public class MediaPlayerEngine extends BasePlayer implements
         }
         starting = false;
         active = false;
-        ended = false;
         paused = false;
+        seeking = false;
         buffering = false;
         audioTracks.clear();
         audioTrackIds.clear();
         selectedAudio = -1;
         super.clampAudioDelay(0);
-        videoTracks.clear();
-        videoTrackIds.clear();
-        channelIndex = -1;
+        subtitleTracks.clear();
+        subtitleTrackIds.clear();
+        selectedSubtitle = -1;
         channel = null;
         url = null;
         fallbackUrl = null;
@@ -699,7 +699,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    public void setVideoTrack(int index) {
+    public void setAudioTrack(int index) {
         if (Build.VERSION.SDK_INT >= 16) {
             // index is a position in audioTrackIds. Reselecting the current track or passing an
             // out-of-range index does nothing; the volume is reapplied after a switch.
@@ -725,7 +725,7 @@ public class MediaPlayerEngine extends BasePlayer implements
 
     @Override
     public void release() {
-        setMute(false);
+        togglePause(false);
 
         Log.d(TAG, "Player releasing");
         if (mediaPlayer != null) {
@@ -738,52 +738,52 @@ public class MediaPlayerEngine extends BasePlayer implements
         }
 
         if (hasCropNode()) {
-            saveChannelStats(0);
+            writeCrop(0);
         }
         Log.d(TAG, "Player released");
     }
 
     @Override
-    public void setAudioTrack(int index) {
+    public void setSubtitleTrack(int index) {
         if (Build.VERSION.SDK_INT >= 16) {
             // A negative index deselects the current track and sends the same null notification
             // the timed-text listener uses to clear text.
             if (index < 0) {
-                if (channelIndex >= 0) {
+                if (selectedSubtitle >= 0) {
                     try {
-                        mediaPlayer.deselectTrack(videoTrackIds.get(channelIndex));
+                        mediaPlayer.deselectTrack(subtitleTrackIds.get(selectedSubtitle));
                     } catch (Exception e) {
                         tryPlay(10, true, true);
                         return;
                     }
                 }
-                channelIndex = -1;
+                selectedSubtitle = -1;
                 notifyListener(9, null);
-            } else if (videoTrackIds.size() > index) {
+            } else if (subtitleTrackIds.size() > index) {
                 try {
-                    mediaPlayer.selectTrack(videoTrackIds.get(index));
+                    mediaPlayer.selectTrack(subtitleTrackIds.get(index));
                 } catch (Exception e) {
                     tryPlay(10, true, true);
                     return;
                 }
-                channelIndex = index;
+                selectedSubtitle = index;
             }
         }
     }
 
     @Override
-    public void setMute(boolean resume) {
+    public void togglePause(boolean resume) {
         if (active && !starting) {
             // Starts only when resume is asked and the player was paused here; every other call
             // pauses.
-            if (ended && resume) {
+            if (paused && resume) {
                 try {
                     mediaPlayer.start();
                 } catch (Exception e) {
                     tryPlay(10, true, true);
                     return;
                 }
-                ended = false;
+                paused = false;
                 notifyListener(3, "PLAY_AFTER_PAUSE");
             } else {
                 try {
@@ -792,14 +792,14 @@ public class MediaPlayerEngine extends BasePlayer implements
                     tryPlay(10, true, true);
                     return;
                 }
-                ended = true;
+                paused = true;
                 notifyListener(4, null);
             }
         }
     }
 
     @Override
-    public void setSubtitleTrack(int index) {
+    public void setModeIndex(int index) {
         modeIndex = index;
     }
 
@@ -831,13 +831,13 @@ public class MediaPlayerEngine extends BasePlayer implements
      * @return Whether the media reports a positive duration
      */
     @Override
-    public boolean isLoading() {
+    public boolean isSeekable() {
         // getDuration returns -1 while inactive or starting, so this is false then.
         return getDuration() > 0;
     }
 
     @Override
-    public float getFrameRate() {
+    public float getBufferLevel() {
         return -2; // Not reported by MediaPlayer
     }
 
@@ -883,9 +883,9 @@ public class MediaPlayerEngine extends BasePlayer implements
                 renderStartTime = System.currentTimeMillis();
                 // fall through
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                if (paused) {
+                if (seeking) {
                     notifyListener(8, null);
-                } else if (ended) {
+                } else if (paused) {
                     notifyListener(4, "PAUSE_AFTER_BUFFERING");
                 } else {
                     notifyListener(3, null);
@@ -902,7 +902,8 @@ public class MediaPlayerEngine extends BasePlayer implements
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Cleared first so setVideoSize, isReady and pending probes treat the player as ready.
+        // Cleared first so setVideoSize, isHardwareDecoding and pending probes treat the player as
+        // ready.
         this.starting = false;
         preparedTime = System.currentTimeMillis();
 
@@ -927,8 +928,8 @@ public class MediaPlayerEngine extends BasePlayer implements
                             break;
                         case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:
                         case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE:
-                            videoTracks.add(localItem.getLanguage());
-                            videoTrackIds.add(i);
+                            subtitleTracks.add(localItem.getLanguage());
+                            subtitleTrackIds.add(i);
                             break;
                     }
                 }
@@ -938,7 +939,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         // Restore the saved settings of this stream
         int historyAudioTrack = -1;
         int historySubtitleTrack = -1;
-        int historyVideoDelay = 0;
+        int historyAudioDelay = 0;
         // Channel playback (sourceType 1) is keyed by channel; URL playback is keyed by
         // fallbackUrl, not url.
         ChannelHistory.HistoryEntry history = ChannelHistory.get(
@@ -978,12 +979,12 @@ public class MediaPlayerEngine extends BasePlayer implements
                     || (channel != null && !previousUrl.equals(channel.url))
                     || (url != null && !previousUrl.equals(url))) {
                 historyAudioTrack = history.audioTrack;
-                historySubtitleTrack = history.channelIndex;
+                historySubtitleTrack = history.subtitleTrack;
             }
-            historyVideoDelay = history.audioDelay;
+            historyAudioDelay = history.audioDelay;
         }
 
-        setSubtitleTrack(modeIndex);
+        setModeIndex(modeIndex);
 
         // The first layout after preparation counts as a probe, which lets it schedule the delayed
         // aspect refresh.
@@ -1000,15 +1001,15 @@ public class MediaPlayerEngine extends BasePlayer implements
         }
 
         if (historyAudioTrack >= 0) {
-            setVideoTrack(historyAudioTrack);
+            setAudioTrack(historyAudioTrack);
         }
 
         if (historySubtitleTrack >= 0) {
-            setAudioTrack(historySubtitleTrack);
+            setSubtitleTrack(historySubtitleTrack);
         }
 
-        if (historyVideoDelay != 0) {
-            clampAudioDelay(historyVideoDelay);
+        if (historyAudioDelay != 0) {
+            clampAudioDelay(historyAudioDelay);
         }
 
         if (controller != null) {
@@ -1018,10 +1019,10 @@ public class MediaPlayerEngine extends BasePlayer implements
         notifyListener(2, switching ? "RECONNECTING_CHANNEL" : null);
 
         try {
-            // paused marks a pending seek; onSeekComplete clears it.
+            // seeking marks a pending seek; onSeekComplete clears it.
             if (seekPosition > 0) {
                 mediaPlayer.seekTo(seekPosition);
-                paused = true;
+                seeking = true;
                 notifyListener(8, null);
             }
         } catch (Exception e) {
@@ -1041,9 +1042,9 @@ public class MediaPlayerEngine extends BasePlayer implements
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        this.paused = false;
+        this.seeking = false;
         if (active) {
-            if (ended) {
+            if (paused) {
                 notifyListener(4, "PAUSE_AFTER_SEEKING");
             } else {
                 notifyListener(3, "PLAY_AFTER_SEEKING");
@@ -1062,7 +1063,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     }
 
     @Override
-    public int getVideoTrack() {
+    public int getAudioTrack() {
         if (mediaPlayer == null) {
             return -1;
         }

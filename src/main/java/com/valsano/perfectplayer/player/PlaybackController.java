@@ -272,8 +272,8 @@ public class PlaybackController {
         return decoder != null ? decoder.getUrls() : null;
     }
 
-    public boolean isHardwareActive() {
-        return decoder instanceof IjkPlayerAdapter && decoder.isActive() && !decoder.isReady();
+    public boolean isSoftwareDecoding() {
+        return decoder instanceof IjkPlayerAdapter && decoder.isActive() && !decoder.isHardwareDecoding();
     }
 
     public int getModeIndex() {
@@ -292,12 +292,12 @@ public class PlaybackController {
         return decoder != null ? decoder.getCurrentFrame() : null;
     }
 
-    public boolean isBuffering() {
-        return decoder != null ? decoder.isReady() : false;
+    public boolean isHardwareDecoding() {
+        return decoder != null ? decoder.isHardwareDecoding() : false;
     }
 
-    public long getChannelValue(final String key) {
-        return decoder != null ? decoder.getChannelValue(key) : ChannelHistory.getTime(key);
+    public long getSavedPosition(final String key) {
+        return decoder != null ? decoder.getSavedPosition(key) : ChannelHistory.getTime(key);
     }
 
     /**
@@ -334,9 +334,9 @@ public class PlaybackController {
         adjustVolume(change);
     }
 
-    public void setVolume(final float level, final boolean inAudio) {
+    public void seek(final float percent, final boolean absolute) {
         if (decoder != null) {
-            decoder.setVolume(level, inAudio);
+            decoder.seek(percent, absolute);
         }
     }
 
@@ -403,7 +403,7 @@ public class PlaybackController {
      * Same selection as play, but keyed by the given channelKey instead of one derived from a
      * Channel.
      */
-    public void playUrl(final String url, final String channelKey, final int sourceType, final int channelIndex) {
+    public void playUrl(final String url, final String channelKey, final int sourceType, final int seekPosition) {
         if (decoder == null || !decoder.isStarting()) {
             updateVideoSize();
             String decoderStr = null;
@@ -417,30 +417,30 @@ public class PlaybackController {
                 decoderStr = MainActivity.prefs.getString("pref_key_decoder", MainActivity.appContext.getString(R.string.array_decoder_value_native));
             }
             if (MainActivity.appContext.getString(R.string.array_decoder_value_auto).equals(decoderStr)) {
-                decoderStr = DecoderSelector.select(url, channelKey, sourceType, channelIndex);
+                decoderStr = DecoderSelector.select(url, channelKey, sourceType, seekPosition);
             } else {
                 DecoderSelector.reset();
             }
             selectDecoder(decoderStr);
             if (decoder != null) {
-                decoder.playUrl(url, channelKey, sourceType, channelIndex);
+                decoder.playUrl(url, channelKey, sourceType, seekPosition);
             }
         }
     }
 
-    public boolean reconnect(final boolean inAudio) {
-        return decoder != null && decoder.reconnectNow(inAudio);
+    public boolean reconnect(final boolean recreate) {
+        return decoder != null && decoder.reconnectNow(recreate);
     }
 
-    public void setPaused(final boolean pause) {
+    public void togglePause(final boolean resume) {
         if (decoder != null) {
-            decoder.setMute(pause);
+            decoder.togglePause(resume);
         }
     }
 
-    public void resizeVideo(final int format, final int scale) {
+    public void resizeVideo(final int aspectIndex, final int scaleIndex) {
         if (decoder != null) {
-            decoder.setVideoSize(format, scale);
+            decoder.setVideoSize(aspectIndex, scaleIndex);
         }
     }
 
@@ -465,21 +465,21 @@ public class PlaybackController {
         return videoWidth <= 0 || videoHeight <= 0;
     }
 
+    public void setSubtitleTrack(final int index) {
+        if (decoder != null) {
+            decoder.setSubtitleTrack(index);
+        }
+    }
+
     public void setAudioTrack(final int index) {
         if (decoder != null) {
             decoder.setAudioTrack(index);
         }
     }
 
-    public void setVideoTrack(final int index) {
+    public void setModeIndex(final int index) {
         if (decoder != null) {
-            decoder.setVideoTrack(index);
-        }
-    }
-
-    public void setSubtitleTrack(final int index) {
-        if (decoder != null) {
-            decoder.setSubtitleTrack(index);
+            decoder.setModeIndex(index);
         }
     }
 
@@ -549,8 +549,8 @@ public class PlaybackController {
         return decoder != null && decoder.isActive();
     }
 
-    public boolean isEnded() {
-        return decoder != null && decoder.isEnded();
+    public boolean isPaused() {
+        return decoder != null && decoder.isPaused();
     }
 
     public long getDuration() {
@@ -561,12 +561,12 @@ public class PlaybackController {
         return decoder != null ? decoder.getPosition() : 0;
     }
 
-    public boolean isLoading() {
-        return decoder != null && decoder.isLoading();
+    public boolean isSeekable() {
+        return decoder != null && decoder.isSeekable();
     }
 
-    public float getFrameRate() {
-        return decoder != null ? decoder.getFrameRate() : -1;
+    public float getBufferLevel() {
+        return decoder != null ? decoder.getBufferLevel() : -1;
     }
 
     public int getVideoHeight() {
@@ -605,20 +605,20 @@ public class PlaybackController {
         return decoder != null ? decoder.getAudioTracks() : null;
     }
 
+    public ArrayList<String> getAudioTrackDetails() {
+        return decoder != null ? decoder.getAudioTrackDetails() : null;
+    }
+
+    public int getAudioTrack() {
+        return decoder != null ? decoder.getAudioTrack() : -1;
+    }
+
     public ArrayList<String> getSubtitleTracks() {
         return decoder != null ? decoder.getSubtitleTracks() : null;
     }
 
-    public int getVideoTrack() {
-        return decoder != null ? decoder.getVideoTrack() : -1;
-    }
-
-    public ArrayList<String> getVideoTracks() {
-        return decoder != null ? decoder.getVideoTracks() : null;
-    }
-
-    public int getChannelIndex() {
-        return decoder != null ? decoder.getChannelIndex() : -1;
+    public int getSubtitleTrack() {
+        return decoder != null ? decoder.getSubtitleTrack() : -1;
     }
 
     public int getSourceType() {

@@ -107,11 +107,11 @@ public class ExoPlayerWrapperTest {
     public void pauseStopsThePositionAndResumeGoesOn() {
         play("a.ts");
         events.clear();
-        controller.setPaused(false);
+        controller.togglePause(false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(4), codes());
         assertEquals(0, controller.getPosition());
-        controller.setPaused(true);
+        controller.togglePause(true);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(4, 3), codes());
         assertEquals("PLAY_AFTER_PAUSE", events.get(1)[1]);
@@ -122,11 +122,11 @@ public class ExoPlayerWrapperTest {
     public void seekGoesToTheShareOfTheDuration() {
         play("a.ts");
         events.clear();
-        controller.setVolume(50, true);
+        controller.seek(50, true);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(8), codes());
         assertEquals(5000, controller.getPosition());
-        controller.setVolume(-10, false);
+        controller.seek(-10, false);
         assertEquals(4000, controller.getPosition());
     }
 
@@ -134,15 +134,15 @@ public class ExoPlayerWrapperTest {
     public void subtitleChoiceComesBackAtTheNextStart() {
         play("a.ts");
         assertEquals(1, controller.getAudioTracks().size());
-        assertEquals(1, controller.getVideoTracks().size());
-        assertEquals(-1, controller.getChannelIndex());
+        assertEquals(1, controller.getSubtitleTracks().size());
+        assertEquals(-1, controller.getSubtitleTrack());
         // subtitles on; the audio choice is left unset
-        controller.setAudioTrack(0);
+        controller.setSubtitleTrack(0);
         play("b.ts");
-        assertEquals(-1, controller.getChannelIndex());
+        assertEquals(-1, controller.getSubtitleTrack());
         play("a.ts");
-        assertEquals(0, controller.getChannelIndex());
-        assertEquals(0, controller.getVideoTrack());
+        assertEquals(0, controller.getSubtitleTrack());
+        assertEquals(0, controller.getAudioTrack());
     }
 
     @Test

@@ -111,11 +111,11 @@ public class IjkPlayerAdapterTest {
         idle();
         idleFor(2000);
         assertEquals(2000, controller.getPosition());
-        controller.setPaused(true);
+        controller.togglePause(true);
         assertEquals("4", last());
         idleFor(2000);
         assertEquals(2000, controller.getPosition());
-        controller.setPaused(true);
+        controller.togglePause(true);
         assertEquals("3:PLAY_AFTER_PAUSE", last());
         idleFor(1000);
         assertEquals(3000, controller.getPosition());
@@ -128,7 +128,7 @@ public class IjkPlayerAdapterTest {
         set(player(), "duration", 600000L);
         idle();
         assertEquals(600000, controller.getDuration());
-        controller.setVolume(50, true);
+        controller.seek(50, true);
         assertEquals("8", last());
         idle();
         assertEquals("3:PLAY_AFTER_SEEKING", last());
@@ -178,8 +178,8 @@ public class IjkPlayerAdapterTest {
         set(player(), "tracks", tracks());
         idle();
         assertEquals("[eng, deu]", controller.getAudioTracks().toString());
-        controller.setVideoTrack(1); // the second audio track
-        controller.setAudioTrack(0); // the first subtitle track
+        controller.setAudioTrack(1); // the second audio track
+        controller.setSubtitleTrack(0); // the first subtitle track
         controller.play(channel("b")); // leaving a saves its history
         idle();
 
@@ -187,8 +187,8 @@ public class IjkPlayerAdapterTest {
         controller.play(channel("a"));
         set(player(), "tracks", tracks());
         idle();
-        assertEquals(1, controller.getVideoTrack());
-        assertEquals(0, controller.getChannelIndex());
+        assertEquals(1, controller.getAudioTrack());
+        assertEquals(0, controller.getSubtitleTrack());
         int[] selected = (int[]) get(player(), "selected");
         assertEquals(2, selected[ITrackInfo.MEDIA_TRACK_TYPE_AUDIO]);
         assertEquals(3, selected[ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT]);

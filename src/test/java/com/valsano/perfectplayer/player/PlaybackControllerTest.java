@@ -113,7 +113,7 @@ public class PlaybackControllerTest {
         assertTrue(controller.isPlaying());
         assertFalse(controller.isUsingHardware());
 
-        controller.setVolume(50, true);
+        controller.seek(50, true);
         idle();
         assertEquals(300000, controller.getPosition());
         assertTrue(events.contains("3:PLAY_AFTER_SEEKING"));
@@ -121,7 +121,7 @@ public class PlaybackControllerTest {
         controller.setAudioDelay(40);
         long position = controller.getPosition();
         int made = players.size();
-        assertTrue(controller.reconnect(true)); // the audio flag builds a new player
+        assertTrue(controller.reconnect(true)); // recreate builds a new player
         assertEquals(made + 1, players.size());
         assertEquals("0," + ch.url, MainActivity.prefs.getString("pref_key_last_channel", null));
 
@@ -140,7 +140,7 @@ public class PlaybackControllerTest {
         assertEquals(3, controller.getAspectIndex());
         assertEquals(2, controller.getScaleIndex());
         assertEquals(10, controller.getAudioDelay());
-        assertEquals(position, controller.getChannelValue(PlaybackController.channelKey(ch)));
+        assertEquals(position, controller.getSavedPosition(PlaybackController.channelKey(ch)));
     }
 
     @Test
@@ -159,16 +159,16 @@ public class PlaybackControllerTest {
     public void pauseResumeAndSeekClamping() {
         controller.play(channel("two", 600000));
         idle();
-        controller.setPaused(true);
+        controller.togglePause(true);
         assertTrue(events.contains("4"));
-        controller.setPaused(true);
+        controller.togglePause(true);
         assertTrue(events.contains("3:PLAY_AFTER_PAUSE"));
 
-        controller.setVolume(150, true);
-        controller.setVolume(10, true); // ignored while the first seek is pending
+        controller.seek(150, true);
+        controller.seek(10, true); // ignored while the first seek is pending
         idle();
         assertEquals(599999, controller.getPosition());
-        controller.setVolume(-200, false);
+        controller.seek(-200, false);
         idle();
         assertEquals(0, controller.getPosition());
     }
