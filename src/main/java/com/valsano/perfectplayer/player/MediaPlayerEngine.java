@@ -93,7 +93,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     private boolean startPreparing() {
         boolean started = true;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 // Reset to plain fit before each preparation; setVideoSize may switch to cropping
                 // later.
@@ -433,7 +433,7 @@ public class MediaPlayerEngine extends BasePlayer implements
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     if (scaleToFitXY) {
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
@@ -610,11 +610,11 @@ public class MediaPlayerEngine extends BasePlayer implements
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnSeekCompleteListener(this);
             mediaPlayer.setOnBufferingUpdateListener(this);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
                     @Override
                     public void onTimedText(MediaPlayer mediaPlayer, TimedText timedText) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             String text = timedText == null ? null: timedText.getText();
                             // Null or empty text sends a null notification. The formatter is
                             // created once and reused across players.
@@ -700,7 +700,7 @@ public class MediaPlayerEngine extends BasePlayer implements
 
     @Override
     public void setAudioTrack(int index) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // index is a position in audioTrackIds. Reselecting the current track or passing an
             // out-of-range index does nothing; the volume is reapplied after a switch.
             if (index != selectedAudio && audioTrackIds.size() > index) {
@@ -745,7 +745,7 @@ public class MediaPlayerEngine extends BasePlayer implements
 
     @Override
     public void setSubtitleTrack(int index) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // A negative index deselects the current track and sends the same null notification
             // the timed-text listener uses to clear text.
             if (index < 0) {
@@ -907,7 +907,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         this.starting = false;
         preparedTime = System.currentTimeMillis();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaPlayer.TrackInfo[] tracks;
             try {
                 tracks = mediaPlayer.getTrackInfo();
@@ -1075,7 +1075,7 @@ public class MediaPlayerEngine extends BasePlayer implements
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int selectedId = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                 if (audioTrackIds != null) {
                     for (int i = 0; i < audioTrackIds.size(); i++) {

@@ -26,54 +26,33 @@ public class PlaybackController {
      * Index 0 of each array is "default", meaning no override. The history stores the name at an
      * index, and BasePlayer.readIndexPref maps a stored name back to an index.
      */
-    public final static String[] modeNames;
-    public final static String[] aspectNames;
-    public final static String[] scaleNames;
-
-    static {
-        modeNames = new String[]{"default", "off", "on"};
-        aspectNames = new String[]{"default", "original", "4:3", "16:9", "16:10", "14:9", "221:100", "5:4"};
-        scaleNames = new String[]{"default", "normal", "fitWidth", "stretch"};
-    }
+    public final static String[] modeNames = {"default", "off", "on"};
+    public final static String[] aspectNames = {"default", "original", "4:3", "16:9", "16:10", "14:9", "221:100", "5:4"};
+    public final static String[] scaleNames = {"default", "normal", "fitWidth", "stretch"};
 
     /**
      * Static so the static channelKey can use it. It stays null until the first controller is
      * constructed, and until then keys are built from the raw URL.
      */
     private static ArrayList<PluginIPTV> iptvPlugins = null;
-    protected AudioManager audioManager;
-    protected OnAudioFocusChangeListener audioFocusListener;
-    protected PlayerListener listener;
-    protected float volume;
-    protected boolean muted;
-    public int videoWidth;
-    public int videoHeight;
-    private boolean pendingUnmute;
-    private BasePlayer decoder;
-    private boolean hasAudioFocus;
+    protected AudioManager audioManager = null;
+    protected OnAudioFocusChangeListener audioFocusListener = null;
+    protected PlayerListener listener = null;
+    protected float volume = 0.5f;
+    protected boolean muted = false;
+    public int videoWidth = 0;
+    public int videoHeight = 0;
+    private boolean pendingUnmute = false;
+    private BasePlayer decoder = null;
+    private boolean hasAudioFocus = false;
     private final boolean isTelevision;
-    private SurfaceView surfaceView;
-
-    {
-        decoder = null;
-        surfaceView = null;
-        listener = null;
-        videoWidth = 0;
-        videoHeight = 0;
-        volume = 0.5f;
-        muted = false;
-        pendingUnmute = false;
-        audioManager = null;
-        hasAudioFocus = false;
-        audioFocusListener = null;
-    }
+    private SurfaceView surfaceView = null;
 
     public PlaybackController() {
-        boolean tv = false;
         // Bravia models below API 23 are never treated as television, whatever UI mode they
         // report.
-        final boolean isBrokenTV = Build.MODEL != null && Build.MODEL.toUpperCase().contains("BRAVIA") && (Build.VERSION.SDK_INT < 23);
-        // Prüfe System Feature Fire TV
+        final boolean isBrokenTV = Build.MODEL != null && Build.MODEL.toUpperCase().contains("BRAVIA") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
+        // Fire TV system feature
         boolean fireTv = false;
         try {
             fireTv = MainActivity.appContext.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
@@ -89,12 +68,11 @@ public class PlaybackController {
         // Bravia. Failing to get the UiModeManager also counts as not television. The flag decides
         // whether the system volume is read back and whether applyVolume(false) does anything.
         if (isBrokenTV || fireTv || uim == null || uim.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
-            tv = false;
+            isTelevision = false;
         } else {
-            tv = true;
+            isTelevision = true;
         }
 
-        isTelevision = tv;
         // This call is what creates audioManager, so it must run before anything here or later
         // that uses it (applyVolume, release).
         requestAudioFocus();
