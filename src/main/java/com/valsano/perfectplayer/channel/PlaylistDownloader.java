@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Pattern;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -136,8 +137,7 @@ public class PlaylistDownloader {
                 ftpClient.setDataTimeout(8000);
 
                 int port = urlEx.getPort();
-                // 21 is the default FTP port
-                ftpClient.connect(urlEx.getHost(), port > 0 ? port : 21);
+                ftpClient.connect(urlEx.getHost(), port > 0 ? port : FTP.DEFAULT_PORT);
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                     ftpClient.disconnect();
                     throw new IOException("FTP connection failed: " + ftpClient.getReplyString());
@@ -167,8 +167,7 @@ public class PlaylistDownloader {
                 }
 
                 ftpClient.enterLocalPassiveMode();
-                // binary transfer
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                 FTPFile[] ftpFiles = ftpClient.listFiles(urlEx.getPath());
                 // The size is known only when the listing returns exactly one regular file;

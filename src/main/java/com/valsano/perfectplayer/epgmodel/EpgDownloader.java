@@ -21,6 +21,7 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -140,7 +141,7 @@ public class EpgDownloader
             else
             {
                 URL url = null;
-                String query = null;
+                String userInfo = null;
                 int redirects = 0;
 
                 // HttpURLConnection does not follow redirects between protocols, so 301, 302, 303,
@@ -152,7 +153,7 @@ public class EpgDownloader
 
                     // User info in the URL supplies credentials: Basic auth for HTTP when it holds
                     // "user:password", and the FTP login otherwise.
-                    query = url.getUserInfo();
+                    userInfo = url.getUserInfo();
 
                     if ("ftp".equalsIgnoreCase(url.getProtocol()))
                     {
@@ -162,8 +163,8 @@ public class EpgDownloader
 
                     urlc = url.openConnection();
 
-                    if (query != null && query.contains(":"))
-                        urlc.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(query.getBytes(), Base64.NO_WRAP)));
+                    if (userInfo != null && userInfo.contains(":"))
+                        urlc.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userInfo.getBytes(), Base64.NO_WRAP)));
 
                     urlc.setConnectTimeout(8000);
                     urlc.setReadTimeout(8000);
@@ -205,9 +206,9 @@ public class EpgDownloader
                     ftpc.setConnectTimeout(8000);
                     ftpc.setDataTimeout(8000);
 
-                    // Port 21 is used when the URL has none.
+                    // The default port is used when the URL has none.
                     int port = url.getPort();
-                    ftpc.connect(url.getHost(), port > 0 ? port : 21);
+                    ftpc.connect(url.getHost(), port > 0 ? port : FTP.DEFAULT_PORT);
 
                     int reply = ftpc.getReplyCode();
 
@@ -223,19 +224,19 @@ public class EpgDownloader
 
                     // Split on the first colon. "user:" gives a null password; no user info logs
                     // in as anonymous with a null password.
-                    if (!TextUtils.isEmpty(query))
+                    if (!TextUtils.isEmpty(userInfo))
                     {
-                        int ind = query.indexOf(":");
+                        int ind = userInfo.indexOf(":");
 
                         if (ind > 0)
                         {
-                            user = query.substring(0, ind);
+                            user = userInfo.substring(0, ind);
 
-                            if (ind + 1 < query.length())
-                                pass = query.substring(ind + 1);
+                            if (ind + 1 < userInfo.length())
+                                pass = userInfo.substring(ind + 1);
                         }
                         else
-                            user = query;
+                            user = userInfo;
                     }
 
                     if (user == null)
@@ -247,7 +248,7 @@ public class EpgDownloader
                     }
 
                     ftpc.enterLocalPassiveMode();
-                    ftpc.setFileType(2);
+                    ftpc.setFileType(FTP.BINARY_FILE_TYPE);
 
                     FTPFile[] ftps = ftpc.listFiles(url.getPath());
 
@@ -297,7 +298,7 @@ public class EpgDownloader
                 total += count;
 
                 // Percent = 100 * total / contentLength; for example, 512 KiB of 2 MiB reports 25.
-                ProgressReporter.reportProgress(gain * (float)total / contentLength, true, owner);
+                ProgressReporter.reportProgress(gain * total / contentLength, true, owner);
             }
         }
         finally 
