@@ -117,8 +117,7 @@ public class UpdateChecker
 
                             if(newVersionUrl != null)
                             {
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionUrl));
-                                MainActivity.instance.startActivity(intent2);
+                                MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionUrl)));
                             }
 
                             if(forced)
@@ -139,8 +138,7 @@ public class UpdateChecker
                     if(forced)
                         builder.setCancelable(false);
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 }
             }, 30000);
     }

@@ -30,11 +30,8 @@ public class ChannelOrder {
 		// Name sorting ignores the saved file and does not save; a list refresh still uses the
 		// saved order.
 		if(!refreshingList && MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false)){
-			Collections.sort(channels, new Comparator<Object>(){
-				public int compare(Object a, Object b){
-					Channel c1 = (Channel) a;
-					Channel c2 = (Channel) b;
-
+			Collections.sort(channels, new Comparator<Channel>(){
+				public int compare(Channel c1, Channel c2){
 					// Null channels or names compare as equal.
 					if(c1 == null || c2 == null || c1.name == null || c2.name == null)
 						return 0;

@@ -135,10 +135,10 @@ public class PlaylistParser {
 
             if (playlist != null && !playlist.epgOnly && !TextUtils.isEmpty(playlist.url)) {
                 // Only the part from the first '|' on is searched for catchup options.
-                int indexOf = playlist.url.indexOf('|');
-                if (indexOf >= 0) {
+                int optionsStart = playlist.url.indexOf('|');
+                if (optionsStart >= 0) {
                     // Catchup options after '|' in the playlist URL are the default for all channels.
-                    catchup = parseCatchup(playlist.url.substring(indexOf));
+                    catchup = parseCatchup(playlist.url.substring(optionsStart));
                 }
             }
 

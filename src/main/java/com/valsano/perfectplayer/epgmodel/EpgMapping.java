@@ -2,9 +2,9 @@ package com.valsano.perfectplayer.epgmodel;
 
 /**
  * Orders by tvgName, then IDs led by a digit before others, then epgIdUser; null sorts first at
- * each level. compareTo casts, so comparing with a non-EpgMapping throws ClassCastException.
+ * each level.
  */
-public class EpgMapping implements Comparable 
+public class EpgMapping implements Comparable<EpgMapping> 
 {
     private String tvgName = null;
     private String epgIdUser = null;
@@ -70,8 +70,8 @@ public class EpgMapping implements Comparable
     }
 
     @Override
-    public int compareTo(Object obj) 
+    public int compareTo(EpgMapping mapping) 
     {
-        return compareWith((EpgMapping) obj);
+        return compareWith(mapping);
     }
 }

@@ -97,14 +97,13 @@ public class XmltvEpgLoader {
                         try {
                             TarArchiveInputStream tarArchive = new TarArchiveInputStream(unpackedStream);
                             TarArchiveEntry entry;
-                            InputStream tarStream = tarArchive;
 
                             while ((entry = tarArchive.getNextTarEntry()) != null) {
                                 if (entry.isDirectory()) {
                                     continue;
                                 }
                                 badTar = false;
-                                unpackedStream = tarStream;
+                                unpackedStream = tarArchive;
                                 break;
                             }
                         } catch (IOException not_tar_or_corrupted_tar) {
@@ -197,7 +196,7 @@ public class XmltvEpgLoader {
                     if (stringTime.length() >= 18) {
                         // A '+' is skipped, but a '-' stays in the substring so parseInt yields a
                         // negative hour. " +0300" gives 3 * 60 = 180 minutes; " -0500" gives -300.
-                        int offsetSign = (stringTime.charAt(15) == '+') ? (1) : (0);
+                        int offsetSign = (stringTime.charAt(15) == '+') ? 1 : 0;
                         int offsetHour = Integer.parseInt(stringTime.substring(15 + offsetSign, 18));
                         offset += 60 * offsetHour;
                     }
@@ -242,12 +241,12 @@ public class XmltvEpgLoader {
                                 channel.tvgId = attr;
                             }
                         } else if ("programme".equalsIgnoreCase(tag)) {
-                            final String channel_attr = xmlParser.getAttributeValue(null, "channel");
+                            final String channelId = xmlParser.getAttributeValue(null, "channel");
                             // Channels enter the map only at their closing tag, so a programme
                             // listed before its channel, or for an unknown id, is dropped.
-                            if (channels.containsKey(channel_attr)) {
+                            if (channels.containsKey(channelId)) {
                                 program = new EpgProgram();
-                                channel = channels.get(channel_attr);
+                                channel = channels.get(channelId);
                                 program.start = parseTime(xmlParser.getAttributeValue(null, "start"));
                                 program.stop = parseTime(xmlParser.getAttributeValue(null, "stop"));
                                 // A zero time means the attribute was missing or unreadable.

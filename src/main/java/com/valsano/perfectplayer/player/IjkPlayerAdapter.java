@@ -155,12 +155,12 @@ class IjkPlayerAdapter extends BasePlayer
     }
     long pos;
     if (absolute) {
-      pos = (int) (duration * (value) / 100.0f);
+      pos = (int) (duration * value / 100.0f);
     } else {
       try {
         // This is a relative seek by a percentage of the duration. With a duration of 600000 ms, a
         // position of 100000 and a value of 10, it seeks to 160000.
-        pos = (long) (player.getCurrentPosition() + duration * (value) / 100.0f);
+        pos = (long) (player.getCurrentPosition() + duration * value / 100.0f);
       } catch (Exception e) {
         seeking = false;
         tryPlay(10, true, true);
@@ -730,7 +730,7 @@ class IjkPlayerAdapter extends BasePlayer
       long audioCached = player.getAudioCachedBytes();
       // Fill is the cached video plus audio bytes over the chosen buffer size. With 7.5 MiB cached
       // in a 15 MiB buffer, this gives 50. It is used only when the duration is unknown.
-      float ret = (float) ((double) (videoCached + audioCached) / (bufferSize) * 100.0);
+      float ret = (float) ((double) (videoCached + audioCached) / bufferSize * 100.0);
       if (ret < 0) ret = 0;
       else if (ret > 100) ret = 100;
       return ret;
