@@ -629,11 +629,11 @@ class ExoPlayerWrapper extends BasePlayer {
 		return sb.toString();
 	}
 
-	private boolean handlePlayerState(int playbackState, int bufferedPosition) {
+	private boolean handlePlayerState(int playbackState, int bufferedPercent) {
 		switch (playbackState) {
 			case 2: // buffering
 				notifyListener(6, null);
-				notifyListener(7, bufferedPosition);
+				notifyListener(7, bufferedPercent);
 				break;
 			case 3: // ready
 				if (paused) {
@@ -1172,13 +1172,13 @@ class ExoPlayerWrapper extends BasePlayer {
 				switch (playbackState) {
 					case 3: // ready
 					case 4: // ended
-						int bufferedPosition = 0;
+						int bufferedPercent = 0;
 						try {
-							bufferedPosition = player.g();
+							bufferedPercent = player.g();
 						} catch (Exception e) {
 							Log.e(TAG, "Exception", e);
 						}
-						ExoPlayerWrapper.this.handlePlayerState(3, bufferedPosition);
+						ExoPlayerWrapper.this.handlePlayerState(3, bufferedPercent);
 						buffering = false;
 						break;
 					default:
@@ -1191,13 +1191,13 @@ class ExoPlayerWrapper extends BasePlayer {
 					onPlaybackStopped();
 					break;
 				case 2: // buffering
-					int bufferedPosition = 0;
+					int bufferedPercent = 0;
 					try {
-						bufferedPosition = player.g();
+						bufferedPercent = player.g();
 					} catch (Exception e) {
 						Log.e(TAG, "Exception", e);
 					}
-					ExoPlayerWrapper.this.handlePlayerState(2, bufferedPosition);
+					ExoPlayerWrapper.this.handlePlayerState(2, bufferedPercent);
 					buffering = true;
 					break;
 				case 3: // ready

@@ -57,7 +57,7 @@ public class MediaPlayerEngine extends BasePlayer implements
     private long probeTime = 0;
 
     /** Subtitle formatter */
-    private SubtitleFormatter subtitleParser = null;
+    private SubtitleFormatter subtitleFormatter = null;
 
     /**
      * Constructor
@@ -621,10 +621,10 @@ public class MediaPlayerEngine extends BasePlayer implements
                             if (TextUtils.isEmpty(text)) {
                                 notifyListener(9, null);
                             } else {
-                                if (subtitleParser == null) {
-                                    subtitleParser = new SubtitleFormatter();
+                                if (subtitleFormatter == null) {
+                                    subtitleFormatter = new SubtitleFormatter();
                                 }
-                                notifyListener(9, subtitleParser.format(text));
+                                notifyListener(9, subtitleFormatter.format(text));
                             }
                         }
                     }
